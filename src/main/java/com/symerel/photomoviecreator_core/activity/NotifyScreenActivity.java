@@ -245,7 +245,7 @@ public class NotifyScreenActivity extends BaseActivity {
             ImageOptions options = new ImageOptions();
             options.setThumb(true);
             options.setWidth(100);
-            options.setWidth(100);
+            options.setHeight(100);
 
             // A missing or empty public level falls back to "public".
             if (TextUtils.isEmpty(publicLevel)) {
@@ -300,7 +300,7 @@ public class NotifyScreenActivity extends BaseActivity {
         if (!TextUtils.isEmpty(mMovieId)) {
 
             final Intent intentSendmail = new Intent(Intent.ACTION_SEND);
-            intentSendmail.setType("message/rfc882");
+            intentSendmail.setType("message/rfc822");
             final PackageManager pm = getPackageManager();
             final List emailers = pm.queryIntentActivities(intentSendmail, PackageManager.MATCH_DEFAULT_ONLY);
             if (emailers != null) {

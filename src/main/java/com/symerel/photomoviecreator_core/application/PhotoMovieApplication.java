@@ -95,6 +95,7 @@ public class PhotoMovieApplication extends Application {
         // Until this runs mContext is null, so getPopupCameraAppContext throws and
         // makeToastMessage has no context.
         mContext = getApplicationContext();
+        mPiCsService = new PiCsService(mContext);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.symerel.photomoviecreator_core.models.Photo;
 import com.symerel.photomoviecreator_core.sco.ContentSearchCondition;
 import com.symerel.photomoviecreator_core.sco.LoginCondition;
 import com.symerel.photomoviecreator_core.utils.CommonUtils;
+import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 import com.symerel.photomoviecreator_core.utils.ServerConnectionUtils;
 import com.symerel.photomoviecreator_core.xmlparser.FaceBookParser;
 import com.symerel.photomoviecreator_core.xmlparser.PiCsParser;
@@ -50,7 +51,7 @@ public class FacebookConnection extends PiCsServerConnection {
      */
     public final Account getCurrentAccount(final String info) throws ConnectException, UnexpectedException {
         final StringBuffer url = new StringBuffer();
-        url.append("https://graph.facebook.com/");
+        url.append(PreferenceUtils.getFacebookGraphUrl(mContext));
         url.append("me");
         url.append("?access_token=").append(info);
         url.append("&sdk=android&format=json");
@@ -100,7 +101,7 @@ public class FacebookConnection extends PiCsServerConnection {
         StringBuffer uri = new StringBuffer();
         params.putString("method", "auth.exprireSession");
         params.putString("access_token", account.getToken());
-        uri.append("https://api.facebook.com/restserver.php");
+        uri.append(PreferenceUtils.getFacebookGraphUrl(mContext)).append("restserver.php");
         uri.append("?").append(ServerConnectionUtils.encodeUrl(params));
         ServerConnectionUtils.readStream(uri.toString());
     }
@@ -118,7 +119,7 @@ public class FacebookConnection extends PiCsServerConnection {
     @Override
     public Album getAlbum(final ContentSearchCondition searchCondition) throws UnexpectedException, ConnectException {
         StringBuffer url = new StringBuffer();
-        url.append("https://graph.facebook.com/");
+        url.append(PreferenceUtils.getFacebookGraphUrl(mContext));
         url.append(searchCondition.getAlbumId());
         url.append("?access_token=").append(searchCondition.getToken());
         url.append("&sdk=android&format=json");
@@ -136,7 +137,7 @@ public class FacebookConnection extends PiCsServerConnection {
         // Returns null when condition or its account is missing, or when no stream comes back.
         if (condition != null && condition.getAccount() != null) {
             StringBuffer uri = new StringBuffer();
-            uri.append("https://graph.facebook.com/");
+            uri.append(PreferenceUtils.getFacebookGraphUrl(mContext));
             uri.append(condition.getPhotoId());
             uri.append("?").append("access_token").append("=");
             // The token is URL-encoded so characters that are reserved in a query string stay part
@@ -205,7 +206,7 @@ public class FacebookConnection extends PiCsServerConnection {
 
         try {
             StringBuffer uri = new StringBuffer();
-            uri.append("https://graph.facebook.com/");
+            uri.append(PreferenceUtils.getFacebookGraphUrl(mContext));
             uri.append(info.getAlbumId()).append("/");
             uri.append("photos").append("?");
             uri.append("access_token").append("=");
@@ -374,7 +375,7 @@ public class FacebookConnection extends PiCsServerConnection {
 
         InputStream is = ServerConnectionUtils.performPost(
                 "application/x-www-form-urlencoded",
-                "https://graph.facebook.com/me/albums",
+                PreferenceUtils.getFacebookGraphUrl(mContext) + "me/albums",
                 null,
                 null,
                 null, urlParam);

@@ -1085,8 +1085,11 @@ public class MovieUploader {
         PendingIntent intent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, notifyIntent,
                 0);
         notification.contentIntent = intent;
-        notification.setLatestEventInfo(mContext.getApplicationContext(),
-                mContext.getText(R.string.string_1), message, intent);
+        // setLatestEventInfo is gone from the SDK; a builder gives the same title, text and intent.
+        notification = new Notification.Builder(mContext.getApplicationContext())
+                .setSmallIcon(R.drawable.icon).setTicker(message).setAutoCancel(true)
+                .setContentTitle(mContext.getText(R.string.string_1)).setContentText(message)
+                .setContentIntent(intent).build();
 
         // Send the notification to the status bar.
         mNotificationManager.notify(NOTITY_UPLOADED_ID, notification);

@@ -486,7 +486,7 @@ public class CommonUtils {
             photo.setContent(cursor.getString(orginalIndex));
             photo.setLocalContent(cursor.getString(localContentIndex));
             photo.setCaption(cursor.getString(captionIndex));
-            photo.setSelected(cursor.getInt(orientationIndex));
+            photo.setOrientation(cursor.getInt(orientationIndex));
             photo.setThumbnail(cursor.getString(thumbIndex));
             String date = cursor.getString(dateCreatedIndex);
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -611,7 +611,7 @@ public class CommonUtils {
 
         photo.setContent(cursor.getString(orginalIndex));
         photo.setCaption(cursor.getString(captionIndex));
-        photo.setSelected(cursor.getInt(orientationIndex));
+        photo.setOrientation(cursor.getInt(orientationIndex));
         photo.setThumbnail(cursor.getString(thumbIndex));
         String date = cursor.getString(dateCreatedIndex);
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -1,0 +1,229 @@
+package com.symerel.photomoviecreator_core.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.symerel.photomoviecreator_core.models.EntrySchema;
+import com.symerel.photomoviecreator_core.models.Music;
+import com.symerel.photomoviecreator_core.models.Photo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DatabaseConnectionTest {
+    private DatabaseConnection mConnection;
+    private SQLiteDatabase mDB;
+
+    @Before
+    public void setUp() {
+        mConnection = new DatabaseConnection(RuntimeEnvironment.getApplication());
+        mConnection.open();
+        mDB = mConnection.getDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        mConnection.close();
+    }
+
+    private static ContentValues values(String... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        return values;
+    }
+
+    private String column(EntrySchema schema, String where, String column) {
+        Cursor cursor = schema.query(mDB, where, null);
+        try {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(cursor.getColumnIndex(column));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void openCreatesEveryTableWithTheSchemaColumnsInOrder() {
+        EntrySchema[] schemas = {
+                DatabaseConnection.ALBUMS_SCHEMA, DatabaseConnection.PHOTOS_SCHEMA,
+                DatabaseConnection.MOVIES_SCHEMA, DatabaseConnection.MOVIEPHOTO_SCHEMA,
+                DatabaseConnection.USERS_SCHEMA, DatabaseConnection.MUSIC_SCHEMA,
+                DatabaseConnection.AUTO_MOVIEPHOTO_SCHEMA, DatabaseConnection.FB_UPLOAD_ALBUM_SCHEMA
+        };
+        for (EntrySchema schema : schemas) {
+            Cursor cursor = schema.query(mDB, null, null);
+            assertEquals(0, cursor.getCount());
+            assertEquals(0, cursor.getColumnIndex("_id"));
+            cursor.close();
+        }
+        // The static indexes of DatabaseConnection address the cursors PHOTOS_SCHEMA.query returns.
+        mDB.insert("photos", null, values("city", "Kyoto", "country", "Japan", "album_id", "a1",
+                "thumbnail_url", "t.jpg", "date_created", "2012-05-07 10:00:00"));
+        Cursor photos = mConnection.getPhotos(null, (String) null);
+        assertTrue(photos.moveToFirst());
+        assertEquals("Kyoto", photos.getString(DatabaseConnection.CITY_COLUMN_INDEX));
+        assertEquals("Japan", photos.getString(DatabaseConnection.COUNTRY_COLUMN_INDEX));
+        assertEquals("a1", photos.getString(DatabaseConnection.ALBUM_ID_COLUMN_INDEX));
+        assertEquals("t.jpg", photos.getString(DatabaseConnection.THUMBNAIL_COLUMN_INDEX));
+        assertEquals("2012-05-07 10:00:00",
+                photos.getString(DatabaseConnection.DATE_TAKEN_COLUMN_INDEX));
+        photos.close();
+        // Only columns of the class and its bases: fbuploadAlbums extends BaseColumns alone.
+        Cursor fb = DatabaseConnection.FB_UPLOAD_ALBUM_SCHEMA.query(mDB, null, null);
+        assertEquals(Arrays.asList("_id", "fb_upload_photo_num", "fb_upload_album_id",
+                "fb_upload_album_name"), Arrays.asList(fb.getColumnNames()));
+        fb.close();
+    }
+
+    @Test
+    public void insertOrUpdateInsertsWithoutIdAndUpdatesTheRowOfItsId() {
+        EntrySchema albums = DatabaseConnection.ALBUMS_SCHEMA;
+        ContentValues values = values("content_id", "LOC_1", "title", "Trip");
+        values.put("num_photos", 3);
+        long id = albums.insertOrUpdate(mDB, values);
+        long other = albums.insertOrUpdate(mDB, values("content_id", "LOC_2", "title", "Work"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(mDB, "albums"));
+
+        ContentValues update = values("title", "Holiday");
+        update.put("_id", id);
+        assertEquals(id, albums.insertOrUpdate(mDB, update));
+        assertEquals(2, DatabaseUtils.queryNumEntries(mDB, "albums"));
+        assertEquals("Holiday", column(albums, "content_id='LOC_1'", "title"));
+        assertEquals("3", column(albums, "content_id='LOC_1'", "num_photos"));
+        assertEquals("Work", column(albums, "content_id='LOC_2'", "title"));
+
+        // An _id no row has inserts a new row.
+        ContentValues gone = values("content_id", "LOC_3");
+        gone.put("_id", 99L);
+        albums.insertOrUpdate(mDB, gone);
+        assertEquals(3, DatabaseUtils.queryNumEntries(mDB, "albums"));
+
+        albums.deleteById(mDB, id);
+        Cursor cursor = albums.query(mDB, null, "content_id");
+        assertEquals(2, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(other, cursor.getLong(0));
+        cursor.close();
+
+        assertEquals(1, albums.update(mDB, "content_id='LOC_2'", values("title", "Office")));
+        albums.delete(mDB, "content_id='LOC_3'");
+        assertEquals("Office", column(albums, null, "title"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(mDB, "albums"));
+    }
+
+    @Test
+    public void upgradeAltersExistingTablesCreatesMissingOnesAndFlagsEmptyMusic() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("CREATE TABLE photos (_id INTEGER PRIMARY KEY, content_id TEXT)");
+        old.execSQL("INSERT INTO photos (content_id) VALUES ('LOC_1')");
+        old.execSQL("CREATE TABLE Music (_id INTEGER PRIMARY KEY)");
+        DatabaseConnection.mIsNeededInnit = false;
+
+        new DatabaseConnection.DatabaseHelper(RuntimeEnvironment.getApplication())
+                .onUpgrade(old, 1, 5);
+
+        Cursor photos = DatabaseConnection.PHOTOS_SCHEMA.query(old, null, null);
+        assertTrue(photos.moveToFirst());
+        assertEquals("LOC_1", photos.getString(photos.getColumnIndex("content_id")));
+        assertNull(photos.getString(DatabaseConnection.CITY_COLUMN_INDEX));
+        photos.close();
+        assertEquals(0, DatabaseUtils.queryNumEntries(old, "fbuploadAlbums"));
+        assertTrue(DatabaseConnection.mIsNeededInnit);
+        old.close();
+    }
+
+    private void insertMoviePhoto(String id, String url, int selected, String caption) {
+        ContentValues values = values("content_id", id, "orginal_url", url, "caption", caption);
+        values.put("selected", selected);
+        DatabaseConnection.MOVIEPHOTO_SCHEMA.insert(mDB, values);
+    }
+
+    @Test
+    public void updateMoviePhotoWritesTheListedPhotosAndUnselectsTheRest() {
+        insertMoviePhoto("p1", "http://host/1.jpg", 1, "");
+        insertMoviePhoto("p2", "/sdcard/2.jpg", 0, "");
+        insertMoviePhoto("p3", "/sdcard/3.jpg", 1, "");
+        Photo photo = new Photo();
+        photo.setId("p2");
+        photo.setSelected(1);
+        photo.setOrderNumber(4);
+        photo.setCaption("beach");
+        ArrayList<Photo> photos = new ArrayList<Photo>();
+        photos.add(photo);
+
+        assertEquals(1, mConnection.updateMoviePhoto(photos, false));
+        EntrySchema schema = DatabaseConnection.MOVIEPHOTO_SCHEMA;
+        assertEquals("1", column(schema, "content_id='p2'", "selected"));
+        assertEquals("4", column(schema, "content_id='p2'", "position"));
+        assertEquals("beach", column(schema, "content_id='p2'", "caption"));
+        assertEquals("0", column(schema, "content_id='p3'", "selected"));
+        assertTrue(mConnection.hasLocalPhotos());
+
+        // Only the remote photo selected: no local photo.
+        photo.setId("p1");
+        photo.setCaption("ignored");
+        mConnection.updateMoviePhoto(photos, true);
+        assertEquals("", column(schema, "content_id='p1'", "caption"));
+        assertFalse(mConnection.hasLocalPhotos());
+
+        Cursor cursor = schema.query(mDB, null, "content_id");
+        assertEquals(3, mConnection.updateMoviePhoto(cursor, new String[] {"", "sea", ""}));
+        cursor.close();
+        assertEquals("sea", column(schema, "content_id='p2'", "caption"));
+        mConnection.resetMoviePhotoCaption();
+        assertEquals("", column(schema, "content_id='p2'", "caption"));
+    }
+
+    @Test
+    public void musicSelectionFollowsUrlAndList() {
+        EntrySchema schema = DatabaseConnection.MUSIC_SCHEMA;
+        schema.insert(mDB, values("content_id", "1", "url", "BGM/a.m4a", "selected", "1"));
+        schema.insert(mDB, values("content_id", "2", "url", "BGM/b.m4a", "selected", "0"));
+        mConnection.unselectedAllMusic();
+        mConnection.updateSelectedMusicByUrl("BGM/b.m4a");
+        assertEquals("0", column(schema, "content_id='1'", "selected"));
+        assertEquals("1", column(schema, "content_id='2'", "selected"));
+
+        Music music = new Music();
+        music.setId("1");
+        music.setSelected(1);
+        ArrayList<Music> musics = new ArrayList<Music>();
+        musics.add(music);
+        mConnection.updateMusics(musics);
+        assertEquals("1", column(schema, "content_id='1'", "selected"));
+    }
+
+    @Test
+    public void latestMovieIsTheNewestVisibleOne() {
+        EntrySchema schema = DatabaseConnection.MOVIES_SCHEMA;
+        schema.insert(mDB, values("title", "old", "date_created", "2012-01-01 00:00:00"));
+        schema.insert(mDB, values("title", "new", "date_created", "2012-06-01 00:00:00"));
+        schema.insert(mDB, values("title", "abddfagasdwq5yh378aafjkf",
+                "date_created", "2013-01-01 00:00:00"));
+        Cursor cursor = mConnection.getLatestMovie();
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("new", cursor.getString(cursor.getColumnIndex("title")));
+        cursor.close();
+    }
+}

@@ -1,0 +1,86 @@
+package com.symerel.photomoviecreator_core.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+
+import com.symerel.photomoviecreator_core.models.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The free-version and trial rules of PreferenceUtils.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PreferenceUtilsTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences preferences() {
+        return mContext.getSharedPreferences(PreferenceUtils.PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+    }
+
+    private void recordFirstStart(long time) {
+        preferences().edit().putLong(PreferenceUtils.KEY_FIRST_START, time).commit();
+    }
+
+    @Test
+    public void onlyTheFullVersionPackageIsNotFree() {
+        assertTrue(PreferenceUtils.isFreeVersion(mContext));
+        Context fullVersion = new ContextWrapper(mContext) {
+            @Override
+            public String getPackageName() {
+                return "com.symerel.photomoviecreator";
+            }
+        };
+        assertFalse(PreferenceUtils.isFreeVersion(fullVersion));
+    }
+
+    @Test
+    public void firstStartIsRecordedOnceAndNeverMoves() {
+        long before = System.currentTimeMillis();
+        assertFalse(PreferenceUtils.didExpired(mContext));
+        long recorded = preferences().getLong(PreferenceUtils.KEY_FIRST_START, -1);
+        assertTrue(recorded >= before && recorded <= System.currentTimeMillis());
+
+        // A later start and the settings written under any key leave the record as it is.
+        recordFirstStart(recorded - Constants.TRIAL_DAYS * DAY);
+        PreferenceUtils.setSyncStatus(mContext, PreferenceUtils.KEY_FIRST_START, true);
+        PreferenceUtils.setBGMSavingStatus(mContext, PreferenceUtils.KEY_FIRST_START, false);
+        PreferenceUtils.setFilterUnits(mContext, PreferenceUtils.KEY_FIRST_START, 0);
+        PreferenceUtils.setStatusAgree(mContext, true);
+        try {
+            PreferenceUtils.setServerUrl(mContext, PreferenceUtils.KEY_FIRST_START, "0");
+            fail("only the server keys may be set");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertTrue(PreferenceUtils.didExpired(mContext));
+        assertEquals(recorded - Constants.TRIAL_DAYS * DAY,
+                preferences().getLong(PreferenceUtils.KEY_FIRST_START, -1));
+    }
+
+    @Test
+    public void trialEndsAfterTrialDaysAndBeforeTheFirstStart() {
+        long now = System.currentTimeMillis();
+        recordFirstStart(now - (Constants.TRIAL_DAYS - 1) * DAY);
+        assertFalse(PreferenceUtils.didExpired(mContext));
+        recordFirstStart(now - Constants.TRIAL_DAYS * DAY - 60000);
+        assertTrue(PreferenceUtils.didExpired(mContext));
+        // A clock set back before the first start does not open the trial again.
+        recordFirstStart(now + DAY);
+        assertTrue(PreferenceUtils.didExpired(mContext));
+    }
+}
