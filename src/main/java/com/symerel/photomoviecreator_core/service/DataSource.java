@@ -332,7 +332,7 @@ public abstract class DataSource implements DataSourceEvent {
         final EntrySchema schema = DatabaseConnection.ALBUMS_SCHEMA;
         strBuffer.append("user_id").append("=?");
         mDB.delete(schema.getTableName(), strBuffer.toString(),
-                new String[] {getUserId()});
+                new String[] {normalizedId(getUserId())});
 
         if (albums != null) {
             final int albumCount = getSize(albums);

@@ -469,11 +469,15 @@ public class PiCsService {
                     values.put("height", photo.getHeight());
                     values.put("public_level", TextUtils.isEmpty(photo.getPublicLevel())
                             ? "public" : photo.getPublicLevel());
+                    // Readers of movie photos parse date_created, so a photo without a taken
+                    // date (one of a timeline) takes its photos row's date, else now.
                     String taken = photo.getTakenDate();
-                    if (!TextUtils.isEmpty(taken) && TextUtils.isDigitsOnly(taken)) {
-                        values.put("date_created", CommonUtils.parserLongToSqlDate(
-                                new GregorianCalendar(), Long.parseLong(taken)));
-                    }
+                    String date = !TextUtils.isEmpty(taken) && TextUtils.isDigitsOnly(taken)
+                            ? CommonUtils.parserLongToSqlDate(new GregorianCalendar(),
+                                    Long.parseLong(taken))
+                            : queryString(DatabaseConnection.PHOTOS_SCHEMA, "date_created",
+                                    "content=?", String.valueOf(photo.getContent()));
+                    values.put("date_created", date == null ? now() : date);
                     if (!values.containsKey("caption")) {
                         values.put("caption", "");
                     }
