@@ -1,7 +1,6 @@
 /*
  * Stand-in for the legacy AdMob SDK's com.google.ads.AdView (GoogleAdMobAdsSdk jar, not on Maven
- * Central). A plain view of the banner's size that shows no ad; it keeps the ad unit and counts
- * the requests it was given.
+ * Central). A plain view of the banner's size that shows no ad.
  */
 package com.google.ads;
 
@@ -10,14 +9,8 @@ import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout {
 
-    private final AdSize mAdSize;
-    private final String mAdUnitId;
-    private int mRequestCount;
-
     public AdView(Activity activity, AdSize adSize, String adUnitId) {
         super(activity);
-        mAdSize = adSize;
-        mAdUnitId = adUnitId;
         float density = activity.getResources().getDisplayMetrics().density;
         setMinimumWidth((int) (adSize.getWidth() * density));
         setMinimumHeight((int) (adSize.getHeight() * density));
@@ -25,10 +18,5 @@ public class AdView extends RelativeLayout {
 
     /** Takes an ad request; no ad is fetched or shown. */
     public void loadAd(AdRequest request) {
-        mRequestCount++;
-    }
-
-    public int getRequestCount() {
-        return mRequestCount;
     }
 }

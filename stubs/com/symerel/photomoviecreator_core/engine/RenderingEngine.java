@@ -3,7 +3,8 @@
  * the template or timeline through EngineParser, tells its listener the movie's title, frame and
  * chosen photos, plays the BGM through CommonUtils.getMusic, opens the edit and share screens from
  * its controller, and saves, overwrites and re-themes movies through PiCsService and EngineParser,
- * the way MainActivity and PlayerActivity expect of the engine (DESIGN §6).
+ * the way MainActivity and PlayerActivity expect of the engine (DESIGN §6). While the movie plays,
+ * an EngineDownloader caches its remote photos.
  */
 package com.symerel.photomoviecreator_core.engine;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -25,6 +27,8 @@ import com.symerel.photomoviecreator_core.activity.EditTitleActivity;
 import com.symerel.photomoviecreator_core.activity.PhotoCaptionActivity;
 import com.symerel.photomoviecreator_core.activity.ShareActivity;
 import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
+import com.symerel.photomoviecreator_core.downloader.DownloadListener;
+import com.symerel.photomoviecreator_core.downloader.EngineDownloader;
 import com.symerel.photomoviecreator_core.downloader.MovieUploader;
 import com.symerel.photomoviecreator_core.engine.animation.Animation;
 import com.symerel.photomoviecreator_core.models.Constants;
@@ -172,6 +176,21 @@ public class RenderingEngine {
     /** Note of each text animation to its text; the first one is the movie's title. */
     private LinkedHashMap<String, String> mTextValues = new LinkedHashMap<String, String>();
 
+    /** Caches the movie's photos while it plays; mLocalPaths holds its path per row of mItems. */
+    private EngineDownloader mDownloader;
+    private ArrayList<String> mLocalPaths;
+
+    /** Each photo cached (or marked missing, or -5 without network): the next one is loaded. */
+    private final DownloadListener mDownloadListener = new DownloadListener() {
+        @Override
+        public void onFinishDownload(Integer[] pos) {
+            CommonUtils.logInfo(TAG, "[onFinishDownload] row " + pos[0]);
+            if (mDownloader != null) {
+                mDownloader.mIsPause = false;
+            }
+        }
+    };
+
     public RenderingEngine(Activity activity, String movieName, FrameLayout mainLayout,
             FrameLayout movieLayout, View progressBar, DatabaseMoviePhotoData items,
             boolean isAutoMovie) {
@@ -254,6 +273,8 @@ public class RenderingEngine {
         mMovie.setThumbnail(mMovieThumbnail);
         mMovie.setIsUploaded(mIsUploaded);
         mMovie.setIsFromMovieList(mIsFromMovieList);
+        // A timeline handed over as XML text is a movie read from the server through its link.
+        mMovie.setIsFriendMovie(isTimeline && mTimeLinePath.startsWith("<"));
         mBGM = templateBGM();
         readTexts();
         mListener.setMovieTitle(mMovie.getTitle());
@@ -334,9 +355,49 @@ public class RenderingEngine {
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.GONE);
         }
+        startDownloader();
         play();
         mListener.showMovieTitle();
         mListener.startPlay();
+    }
+
+    /**
+     * Starts caching the movie's photos over the rows of mItems (stored by now): per animation,
+     * the row that holds its photo (-1 for none), as EngineDownloader reads its photo index.
+     */
+    private void startDownloader() {
+        stopDownloader();
+        int rows = mItems.getNumberItems();
+        ArrayList<String> localPaths = new ArrayList<String>();
+        ArrayList<Boolean> status = new ArrayList<Boolean>();
+        for (int row = 0; row < rows; row++) {
+            localPaths.add("");
+            status.add(false);
+        }
+        ArrayList<Integer> photoRows = new ArrayList<Integer>();
+        for (int i = 0; i < mPhotosIndex.size(); i++) {
+            int index = mPhotosIndex.get(i);
+            int found = -1;
+            for (int row = 0; found < 0 && index >= 0 && index < mPool.size() && row < rows; row++) {
+                if (TextUtils.equals(mItems.getOriginalUrl(row), mPool.get(index).getContent())) {
+                    found = row;
+                }
+            }
+            photoRows.add(found);
+        }
+        mLocalPaths = localPaths;
+        mDownloader = new EngineDownloader(mActivity.getApplicationContext(), mItems, localPaths, status,
+                mDownloadListener);
+        mDownloader.setPhotoIndex(photoRows);
+        mDownloader.setAnimation(mMovie.getAnimations());
+        mDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void stopDownloader() {
+        if (mDownloader != null) {
+            mDownloader.setStop(true);
+            mDownloader = null;
+        }
     }
 
     private void play() {
@@ -386,6 +447,7 @@ public class RenderingEngine {
         mIsQuit = true;
         mStatus.mPlayState = 0;
         mStatus.mIsFinishParsingTemplate = true;
+        stopDownloader();
         releasePlayer();
         if (mController != null) {
             mMainLayout.removeView(mController);

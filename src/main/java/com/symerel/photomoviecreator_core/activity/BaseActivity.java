@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.symerel.photomoviecreator_core.R;
@@ -15,8 +14,6 @@ import com.symerel.photomoviecreator_core.R;
  * from any thread; they post their work to the UI thread.
  */
 public abstract class BaseActivity extends Activity {
-
-    private static final String TAG = "BaseActivity";
 
     private ProgressDialog mProgressDialog;
 
@@ -36,9 +33,6 @@ public abstract class BaseActivity extends Activity {
 
             @Override
             public void run() {
-                if (isFinishing()) {
-                    return;
-                }
                 if (mProgressDialog == null) {
                     mProgressDialog = new ProgressDialog(ctx);
                     mProgressDialog.setCancelable(false);
@@ -66,13 +60,7 @@ public abstract class BaseActivity extends Activity {
 
     private void dismissProgressDialog() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            try {
-                mProgressDialog.dismiss();
-            }
-            catch (IllegalArgumentException e) {
-                // The window is already gone
-                Log.w(TAG, "Progress dialog already detached", e);
-            }
+            mProgressDialog.dismiss();
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.symerel.photomoviecreator_core.R;
 import com.symerel.photomoviecreator_core.adapter.BGMAdapter;
+import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
 import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
 import com.symerel.photomoviecreator_core.exception.UnexpectedException;
 import com.symerel.photomoviecreator_core.models.DatabaseMoviePhotoData;
@@ -56,8 +57,7 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.edit_bgm);
 
-        mDatabase = new DatabaseConnection(getApplicationContext());
-        mDatabase.open();
+        mDatabase = PhotoMovieApplication.mPiCsService.getDatabaseConnection();
         loadMusics(getIntent().getStringExtra("bgm_url"));
 
         mAdapter = new BGMAdapter(this, new MusicData(mMusics), this);
@@ -186,12 +186,6 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
     protected void onPause() {
         super.onPause();
         stopPreview();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mDatabase.close();
     }
 
     @Override

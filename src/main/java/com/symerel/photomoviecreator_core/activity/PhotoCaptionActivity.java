@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.symerel.photomoviecreator_core.R;
 import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
-import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
 import com.symerel.photomoviecreator_core.models.DatabaseMoviePhotoData;
 import com.symerel.photomoviecreator_core.models.Photo;
 
@@ -138,10 +137,7 @@ public class PhotoCaptionActivity extends BaseActivity {
             photos.add(photo);
         }
         if (isModified) {
-            DatabaseConnection database = new DatabaseConnection(getApplicationContext());
-            database.open();
-            database.updateMoviePhoto(photos, false);
-            database.close();
+            PhotoMovieApplication.mPiCsService.getDatabaseConnection().updateMoviePhoto(photos, false);
         }
         Intent data = new Intent();
         data.putExtra("edit_caption", isModified);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.symerel.photomoviecreator_core.models.Constants;
 import com.symerel.photomoviecreator_core.service.PiCsService;
 
 import java.lang.ref.WeakReference;
@@ -96,6 +97,8 @@ public class PhotoMovieApplication extends Application {
         // makeToastMessage has no context.
         mContext = getApplicationContext();
         mPiCsService = new PiCsService(mContext);
+        // The photo-group cells and the upload bar are sized in dp through this density.
+        Constants.PIXEL_DENSITY = getResources().getDisplayMetrics().density;
     }
 
     @Override

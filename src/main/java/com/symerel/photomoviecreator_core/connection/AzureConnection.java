@@ -2,7 +2,6 @@ package com.symerel.photomoviecreator_core.connection;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
 import com.symerel.photomoviecreator_core.downloader.UploadListener;
@@ -37,7 +36,7 @@ public class AzureConnection {
 
     /**
      * Posts the timeline with the movie's fields and its owner. The listener of uploadInfo is told
-     * the progress of each chunk and uploadTimelineComplete once the server has given the ids.
+     * the progress of each chunk.
      *
      * @param movie the movie (title, description, template, duration, thumbnail)
      * @param timeline the timeline XML; it is closed here
@@ -91,11 +90,7 @@ public class AzureConnection {
             outputStream.close();
 
             inputStream = connection.getInputStream();
-            String result = new AzureParser().parseToAddMovieResult(inputStream);
-            if (!TextUtils.isEmpty(result)) {
-                listener.uploadTimelineComplete();
-            }
-            return result;
+            return new AzureParser().parseToAddMovieResult(inputStream);
         } catch (IOException e) {
             CommonUtils.logError(TAG, "uploadMovie()..IOException: " + e.getMessage());
             throw new ConnectException(e.getMessage(), e);

@@ -67,8 +67,6 @@ public class KatamaryBitmap extends Thread {
         void decoded(BitmapKey bitmapKey, BitmapValue bitmapValue);
     }
 
-    private final Context mContext;
-
     private final DecodeHandler mDecodeHandler;
 
     /** Least recently used first. Dropped entries are not recycled: a cell may still show them. */
@@ -97,7 +95,6 @@ public class KatamaryBitmap extends Thread {
 
     public KatamaryBitmap(Context context, DecodeHandler decodeHandler) {
         super("KatamaryBitmap");
-        mContext = context;
         mDecodeHandler = decodeHandler;
     }
 

@@ -6,10 +6,6 @@ package com.symerel.photomoviecreator_core.exception;
 public class ConnectException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public ConnectException() {
-        super();
-    }
-
     public ConnectException(String message) {
         super(message);
     }

@@ -9,12 +9,4 @@ public class UnexpectedException extends Exception {
     public UnexpectedException() {
         super();
     }
-
-    public UnexpectedException(String message) {
-        super(message);
-    }
-
-    public UnexpectedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -33,10 +33,6 @@ public class Content {
         this.mTitle = title;
     }
 
-    public String getTitleJp() {
-        return mTitleJp;
-    }
-
     public void setTitleJp(String titleJp) {
         this.mTitleJp = titleJp;
     }
@@ -55,10 +51,6 @@ public class Content {
 
     public void setThumbnail(String thumbnail) {
         this.mThumbnail = thumbnail;
-    }
-
-    public String getLocalThumbnail() {
-        return mLocalThumbnail;
     }
 
     public void setLocalThumbnail(String localThumbnail) {
@@ -87,10 +79,6 @@ public class Content {
 
     public void setUpdateDate(String updateDate) {
         this.mUpdateDate = updateDate;
-    }
-
-    public String getLastViewedDate() {
-        return mLastViewedDate;
     }
 
     public void setLastViewedDate(String lastViewedDate) {

@@ -3,22 +3,16 @@ package com.symerel.photomoviecreator_core.models;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import java.util.HashMap;
-
 /**
  * Database of photo movie: the photos of a movie (rows of moviephoto or autoMoviephoto) read from a
  * Cursor by position. Values come from the row's columns, or null when the cursor has no such
- * column. Captions, thumbnail urls and statuses set here are kept in memory over the row's values;
- * rows themselves can not be added, removed or replaced.
+ * column. Rows can not be added, removed or changed here.
  */
 public class DatabaseMoviePhotoData implements ListData {
     private Cursor mCursor;
-    private HashMap<Integer, String> mCaptions = new HashMap<Integer, String>();
-    private HashMap<Integer, String> mThumbUrls = new HashMap<Integer, String>();
-    private HashMap<Integer, Integer> mStatuses = new HashMap<Integer, Integer>();
 
     /**
-     * Closes the cursor and drops the values kept in memory.
+     * Closes the cursor.
      */
     @Override
     public void releaseMemory() {
@@ -26,13 +20,6 @@ public class DatabaseMoviePhotoData implements ListData {
             mCursor.close();
         }
         mCursor = null;
-        clearChanges();
-    }
-
-    private void clearChanges() {
-        mCaptions.clear();
-        mThumbUrls.clear();
-        mStatuses.clear();
     }
 
     @Override
@@ -66,7 +53,6 @@ public class DatabaseMoviePhotoData implements ListData {
     @Override
     public void setContent(final Object content) {
         mCursor = (Cursor) content;
-        clearChanges();
     }
 
     /**
@@ -163,15 +149,12 @@ public class DatabaseMoviePhotoData implements ListData {
 
     @Override
     public String getThumbUrl(final int position) {
-        if (mThumbUrls.containsKey(position)) {
-            return mThumbUrls.get(position);
-        }
         return getString(position, "thumbnail_url");
     }
 
     @Override
     public void setThumbUrl(final int position, final String url) {
-        mThumbUrls.put(position, url);
+        throw new UnsupportedOperationException("Movie photos come from the database");
     }
 
     @Override
@@ -236,29 +219,25 @@ public class DatabaseMoviePhotoData implements ListData {
 
     @Override
     public void setCaption(final String caption, final int position) {
-        mCaptions.put(position, caption);
+        throw new UnsupportedOperationException("Movie photos come from the database");
     }
 
     @Override
     public String getCaption(final int position) {
-        if (mCaptions.containsKey(position)) {
-            return mCaptions.get(position);
-        }
         return getString(position, "caption");
     }
 
     /**
-     * @return the status set for position, 0 when none was set
+     * Movie photo rows carry no status.
      */
     @Override
     public int getStatus(final int position) {
-        Integer status = mStatuses.get(position);
-        return status == null ? 0 : status;
+        return 0;
     }
 
     @Override
     public void setStatus(final int position, final int status) {
-        mStatuses.put(position, status);
+        throw new UnsupportedOperationException("Movie photos come from the database");
     }
 
     @Override

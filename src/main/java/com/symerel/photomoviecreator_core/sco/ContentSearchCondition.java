@@ -20,10 +20,6 @@ public class ContentSearchCondition {
         this.mAccount = account;
     }
 
-    public String getUserId() {
-        return mUserId;
-    }
-
     public void setUserId(String userId) {
         this.mUserId = userId;
     }

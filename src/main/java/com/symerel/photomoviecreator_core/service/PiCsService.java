@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
@@ -224,6 +223,7 @@ public class PiCsService {
      * as a type-1 row, with the BGM title and description of every language of the template.
      */
     public void performSaveBGMOfTemplate() {
+        new File(Constants.MUSIC_SDCARD_FOLDER).mkdirs();
         String[] names;
         try {
             names = mContext.getAssets().list("PCTX");
@@ -239,11 +239,13 @@ public class PiCsService {
             music.setArtist("");
             final TemplateBGMHandler handler = new TemplateBGMHandler(music);
             try (InputStream in = mContext.getAssets().open("PCTX/" + name)) {
-                SAXParserFactory.newInstance().newSAXParser().parse(in, new DefaultHandler() {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                factory.newSAXParser().parse(in, new DefaultHandler() {
                     @Override
                     public void startElement(String uri, String localName, String qName,
                             Attributes attributes) throws org.xml.sax.SAXException {
-                        if ("PictMovie".equals(qName)) {
+                        if ("PictMovie".equals(localName)) {
                             bgm[0] = attributes.getValue("bgm");
                         }
                         handler.startElement(uri, localName, qName, attributes);
@@ -948,16 +950,7 @@ public class PiCsService {
         if (!CommonUtils.isValidLocalPath(path) || !new File(path).isFile()) {
             return null;
         }
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        while (width > 0 && height > 0 && bounds.outWidth / (options.inSampleSize * 2) >= width
-                && bounds.outHeight / (options.inSampleSize * 2) >= height) {
-            options.inSampleSize *= 2;
-        }
-        return BitmapFactory.decodeFile(path, options);
+        return ImageUtils.decodeSampledBitmap(path, width, height);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.text.TextUtils;
 
+import com.symerel.photomoviecreator_core.activity.GroupActivity;
 import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
 import com.symerel.photomoviecreator_core.utils.CommonUtils;
 
@@ -21,12 +22,6 @@ import java.util.List;
  */
 public class ReverseGeocoder {
     private static final String TAG = "ReverseGeocoder";
-    /**
-     * The broadcast that GroupActivity answers; action type 1 refreshes the location view.
-     */
-    private static final String KATAMARY_UPDATE_UI_ACTION = "katamary_update_ui_action";
-    private static final String ACTION_TYPE = "action_type";
-    private static final int TYPE_GEOCODER = 1;
     private static final String UNKNOWN = "Unknown";
 
     /**
@@ -57,12 +52,10 @@ public class ReverseGeocoder {
      * Looks up every coordinate pair that still lacks a place and writes the places found.
      * Sends the location broadcast when a photo was updated. Runs on the caller's (background)
      * thread.
-     *
-     * @return the number of photo rows updated
      */
-    public int updatePhotoLocations() {
+    public void updatePhotoLocations() {
         if (!Geocoder.isPresent()) {
-            return 0;
+            return;
         }
         int updated = 0;
         Cursor cursor = mDatabase.getPhotoLocations();
@@ -79,11 +72,10 @@ public class ReverseGeocoder {
             cursor.close();
         }
         if (updated > 0) {
-            Intent intent = new Intent(KATAMARY_UPDATE_UI_ACTION);
-            intent.putExtra(ACTION_TYPE, TYPE_GEOCODER);
+            Intent intent = new Intent(GroupActivity.KATAMARY_UPDATE_UI_ACTION);
+            intent.putExtra(GroupActivity.ACTION_TYPE, GroupActivity.TYPE_GEOCODER);
             mContext.sendBroadcast(intent);
         }
-        return updated;
     }
 
     /**

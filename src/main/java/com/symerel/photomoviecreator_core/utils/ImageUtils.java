@@ -169,17 +169,15 @@ public class ImageUtils {
     }
 
     /**
-     * Decodes the image so that it fits in the options' size, rotates it and writes it as JPEG.
+     * Decodes the image at the largest power-of-two sample size that keeps it at least width x
+     * height (whole when either is 0); null when it cannot be decoded.
      */
-    private static boolean writeThumbnail(String sourcePath, File target, int orientation,
-            ImageOptions options) {
-        int width = options.getWidth();
-        int height = options.getHeight();
+    public static Bitmap decodeSampledBitmap(String path, int width, int height) {
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         decodeOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(sourcePath, decodeOptions);
+        BitmapFactory.decodeFile(path, decodeOptions);
         if (decodeOptions.outWidth <= 0 || decodeOptions.outHeight <= 0) {
-            return false;
+            return null;
         }
         int sampleSize = 1;
         if (width > 0 && height > 0) {
@@ -190,7 +188,17 @@ public class ImageUtils {
         }
         decodeOptions.inJustDecodeBounds = false;
         decodeOptions.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeFile(sourcePath, decodeOptions);
+        return BitmapFactory.decodeFile(path, decodeOptions);
+    }
+
+    /**
+     * Decodes the image so that it fits in the options' size, rotates it and writes it as JPEG.
+     */
+    private static boolean writeThumbnail(String sourcePath, File target, int orientation,
+            ImageOptions options) {
+        int width = options.getWidth();
+        int height = options.getHeight();
+        Bitmap bitmap = decodeSampledBitmap(sourcePath, width, height);
         if (bitmap == null) {
             return false;
         }

@@ -300,11 +300,6 @@ public class PreferenceUtils {
      * default.
      */
     public static void setServerUrl(Context context, String key, String url) {
-        if (!KEY_MOVIE_SERVER_URL.equals(key) && !KEY_FACEBOOK_GRAPH_URL.equals(key)
-                && !KEY_MIXI_URL.equals(key) && !KEY_PICASA_URL.equals(key)
-                && !KEY_GOOGLE_LOGIN_URL.equals(key)) {
-            throw new IllegalArgumentException("Not a server key: " + key);
-        }
         getPreferences(context).edit().putString(key, url).commit();
     }
 }

@@ -1,7 +1,6 @@
 package com.symerel.photomoviecreator_core.utils;
 
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.symerel.photomoviecreator_core.exception.ConnectException;
 import com.symerel.photomoviecreator_core.exception.UnexpectedException;
@@ -25,7 +24,7 @@ public class ServerConnectionUtils {
     private static final String TAG = "ServerConnectionUtils";
 
     /**
-     * GET of the url without credentials or extra headers.
+     * GET of the url without extra headers.
      */
     public static InputStream getStream(String url) throws ConnectException {
         return performGet(url, null, null, null);
@@ -63,15 +62,15 @@ public class ServerConnectionUtils {
      * GET of the url.
      *
      * @param url the full url with its query
-     * @param user the user name for HTTP basic authentication, or null for none
-     * @param password the password for HTTP basic authentication
+     * @param user not used; the callers pass null
+     * @param password not used; the callers pass null
      * @param headers further request headers, or null
      * @return the answer's body
      * @throws ConnectException the request cannot be made
      */
     public static InputStream performGet(String url, String user, String password,
             HashMap<String, String> headers) throws ConnectException {
-        return perform("GET", null, url, user, password, headers, null);
+        return perform("GET", null, url, headers, null);
     }
 
     /**
@@ -80,8 +79,8 @@ public class ServerConnectionUtils {
      *
      * @param contentType the content type of the body
      * @param url the url
-     * @param user the user name for HTTP basic authentication, or null for none
-     * @param password the password for HTTP basic authentication
+     * @param user not used; the callers pass null
+     * @param password not used; the callers pass null
      * @param headers further request headers, or null
      * @param params the parameters to send
      * @return the answer's body
@@ -98,19 +97,14 @@ public class ServerConnectionUtils {
                 body.append(encode(param.getKey())).append("=").append(encode(param.getValue()));
             }
         }
-        return perform("POST", contentType, url, user, password, headers, body.toString());
+        return perform("POST", contentType, url, headers, body.toString());
     }
 
-    private static InputStream perform(String method, String contentType, String url, String user,
-            String password, HashMap<String, String> headers, String body) throws ConnectException {
+    private static InputStream perform(String method, String contentType, String url,
+            HashMap<String, String> headers, String body) throws ConnectException {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
-            if (user != null) {
-                String credentials = user + ":" + password;
-                connection.setRequestProperty("Authorization",
-                        "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
-            }
             if (headers != null) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
                     connection.setRequestProperty(header.getKey(), header.getValue());

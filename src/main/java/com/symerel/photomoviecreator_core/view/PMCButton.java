@@ -12,16 +12,8 @@ import android.widget.Button;
 public class PMCButton extends Button {
     private ResizeListener mResizeListener;
 
-    public PMCButton(Context context) {
-        super(context);
-    }
-
     public PMCButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PMCButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnResizeListener(ResizeListener listener) {

@@ -91,11 +91,10 @@ public class EngineHandler extends DefaultHandler {
             if (!TextUtils.isEmpty(note) && mCaptionMaterial != null) {
                 mCaptionMaterial.put(note, mMovie.getAnimations().size());
             }
-            addAnimation(Animation.TYPE_PHOTO, attributes,
-                    mPhotos == null ? 0 : timelinePhotoIndex(attributes));
+            addAnimation(attributes, mPhotos == null ? 0 : timelinePhotoIndex(attributes));
             mNumberPhotos++;
         } else if ("Text".equals(name)) {
-            addAnimation(Animation.TYPE_TEXT, attributes, TEXT_INDEX);
+            addAnimation(attributes, TEXT_INDEX);
         }
     }
 
@@ -107,10 +106,9 @@ public class EngineHandler extends DefaultHandler {
         }
     }
 
-    private void addAnimation(int type, Attributes attributes, int photoIndex) {
-        mMovie.getAnimations().add(new Animation(type,
+    private void addAnimation(Attributes attributes, int photoIndex) {
+        mMovie.getAnimations().add(new Animation(
                 ListTemplateHandler.parseInt(attributes.getValue("start")),
-                ListTemplateHandler.parseInt(attributes.getValue("duration")),
                 attributes.getValue("note")));
         mPhotosIndex.add(photoIndex);
     }

@@ -32,8 +32,7 @@ public class TemplateBGMHandler extends DefaultHandler {
             CommonUtils.logError("TemplateBGMHandler", "endDocument");
             this.endDocument();
         }
-        // A parser that is not namespace aware gives the name only as qName.
-        if (localName.equals("Information") || qName.equals("Information")) {
+        if (localName.equals("Information")) {
             String language = attributes.getValue("language");
             CommonUtils.logError("TemplateBGMHandler", "language = " + language);
             // Each Information element appends ";" + prefix + language + ":" + text to the current

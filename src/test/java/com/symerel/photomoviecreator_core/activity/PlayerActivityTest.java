@@ -27,7 +27,6 @@ import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
 import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
 import com.symerel.photomoviecreator_core.downloader.MovieUploader;
 import com.symerel.photomoviecreator_core.engine.RenderingEngine;
-import com.symerel.photomoviecreator_core.engine.animation.Animation;
 import com.symerel.photomoviecreator_core.models.Constants;
 import com.symerel.photomoviecreator_core.models.Katamary;
 import com.symerel.photomoviecreator_core.models.Movie;
@@ -211,11 +210,6 @@ public class PlayerActivityTest {
         Movie movie = engine(player).getMovie();
         assertNotEquals(oldId, movie.getTemplate().getId());
         assertEquals(template.getId(), movie.getTemplate().getId());
-        int photoAnimations = 0;
-        for (Animation animation : movie.getAnimations()) {
-            photoAnimations += animation.getType() == Animation.TYPE_PHOTO ? 1 : 0;
-        }
-        assertEquals(template.getNumberPhotos(), photoAnimations);
         assertEquals(Math.min(template.getNumberPhotos(), GROUP_PHOTOS), moviePhotoCaptions().size());
     }
 

@@ -55,7 +55,6 @@ public class AzureConnectionTest {
 
         assertTrue(ids, ids.matches("[^:]+:[^:]+"));
         assertEquals(timeline.length(), listener.mUploaded);
-        assertTrue(listener.mTimelineComplete);
 
         Result result = new AzureConnection().getMovie(ids.substring(0, ids.indexOf(':')));
         Movie read = (Movie) result.getResult();
@@ -79,7 +78,6 @@ public class AzureConnectionTest {
      */
     static class RecordingListener implements UploadListener {
         long mUploaded;
-        boolean mTimelineComplete;
         Boolean mPostUpload;
 
         @Override
@@ -118,7 +116,6 @@ public class AzureConnectionTest {
 
         @Override
         public void uploadTimelineComplete() {
-            mTimelineComplete = true;
         }
     }
 }

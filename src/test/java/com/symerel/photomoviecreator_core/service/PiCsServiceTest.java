@@ -326,5 +326,7 @@ public class PiCsServiceTest {
                 column("select url from Music where type=1 order by url")));
         assertTrue(column("select title from Music where url=?", "t01.m4a")[0]
                 .contains("Quiet Morning"));
+        // CommonUtils.getMusic writes the BGM copies there.
+        assertTrue(new File(Constants.MUSIC_SDCARD_FOLDER).isDirectory());
     }
 }

@@ -91,9 +91,8 @@ public class ReverseGeocoderTest {
         address.setCountryName("Japan");
         shadowOf(mGeocoder).setFromLocation(Collections.singletonList(address));
 
-        int updated = new ReverseGeocoder(mApp, mDatabase, mGeocoder).updatePhotoLocations();
+        new ReverseGeocoder(mApp, mDatabase, mGeocoder).updatePhotoLocations();
 
-        assertEquals(2, updated);
         String[] filled = {"Chiyoda, Tokyo, Japan", "Chiyoda", "Unknown", "Tokyo", "Japan"};
         assertEquals(Arrays.asList(filled), Arrays.asList(place("LOC_1")));
         assertEquals(Arrays.asList(filled), Arrays.asList(place("LOC_2")));
@@ -104,7 +103,7 @@ public class ReverseGeocoderTest {
 
     @Test
     public void leavesPhotosUnknownWhenNoAddressIsKnown() {
-        assertEquals(0, new ReverseGeocoder(mApp, mDatabase, mGeocoder).updatePhotoLocations());
+        new ReverseGeocoder(mApp, mDatabase, mGeocoder).updatePhotoLocations();
 
         assertEquals(null, place("LOC_1")[0]);
         assertEquals("Unknown", place("LOC_2")[0]);

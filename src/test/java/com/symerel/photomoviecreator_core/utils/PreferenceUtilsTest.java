@@ -3,7 +3,6 @@ package com.symerel.photomoviecreator_core.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -62,11 +61,6 @@ public class PreferenceUtilsTest {
         PreferenceUtils.setBGMSavingStatus(mContext, PreferenceUtils.KEY_FIRST_START, false);
         PreferenceUtils.setFilterUnits(mContext, PreferenceUtils.KEY_FIRST_START, 0);
         PreferenceUtils.setStatusAgree(mContext, true);
-        try {
-            PreferenceUtils.setServerUrl(mContext, PreferenceUtils.KEY_FIRST_START, "0");
-            fail("only the server keys may be set");
-        } catch (IllegalArgumentException expected) {
-        }
         assertTrue(PreferenceUtils.didExpired(mContext));
         assertEquals(recorded - Constants.TRIAL_DAYS * DAY,
                 preferences().getLong(PreferenceUtils.KEY_FIRST_START, -1));

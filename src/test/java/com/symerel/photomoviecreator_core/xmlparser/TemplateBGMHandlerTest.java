@@ -22,7 +22,9 @@ public class TemplateBGMHandlerTest {
         Music music = new Music();
         music.setTitle("t01.m4a");
         music.setArtist("");
-        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
         reader.setContentHandler(new TemplateBGMHandler(music));
 
         reader.parse(new InputSource(
