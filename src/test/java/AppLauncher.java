@@ -40,7 +40,6 @@ public class AppLauncher {
         MediaStandIn.setFolder(photos == null ? null : new File(photos));
         Robolectric.setupContentProvider(MediaStandIn.class, "media");
         ServerStandIn server = ServerStandIn.start();
-        ServerStandIn.trust();
         server.pointApp(app);
         try {
             System.out.println("Application: " + app.getClass().getName());

@@ -6,8 +6,8 @@
  * memory and answers from what was posted or added. Its certificate is the self-signed
  * standin.p12 beside this file, made once with the JDK's keytool.
  *
- * Use: ServerStandIn server = ServerStandIn.start(); ServerStandIn.trust();
- * server.pointApp(context); ... server.stop();
+ * Use: ServerStandIn server = ServerStandIn.start(); server.pointApp(context); ...
+ * server.stop();
  */
 package com.symerel.photomoviecreator_core.standin;
 
@@ -96,7 +96,7 @@ public final class ServerStandIn implements HttpHandler {
     /**
      * Makes HttpsURLConnection trust the stand-in's certificate (and only it) for 127.0.0.1.
      */
-    public static void trust() throws Exception {
+    private static void trust() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(loadKeyStore());
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -106,9 +106,10 @@ public final class ServerStandIn implements HttpHandler {
     }
 
     /**
-     * Points the app's five server base URLs at this server.
+     * Points the app's five server base URLs at this server, whose certificate it then trusts.
      */
-    public void pointApp(Context context) {
+    public void pointApp(Context context) throws Exception {
+        trust();
         String base = getBaseUrl();
         PreferenceUtils.setServerUrl(context, PreferenceUtils.KEY_MOVIE_SERVER_URL, base + "movies/");
         PreferenceUtils.setServerUrl(context, PreferenceUtils.KEY_FACEBOOK_GRAPH_URL, base + "graph/");

@@ -16,32 +16,65 @@ import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 /**
  * Facebook sign-in. The sign-in page of the extra "URL" redirects to fbconnect://success with the
  * access token; the account of that token is stored and RESULT_OK returned. A redirect without a
- * token, or a failed account request, returns RESULT_CANCELED.
+ * token, or a failed account request, returns RESULT_CANCELED. MixiLoginActivity overrides the
+ * layout, the pages and the account calls.
  */
 public class FaceBookLoginActivity extends BaseActivity {
-    private static final String TAG = "FaceBookLoginActivity";
-    private static final String REDIRECT_URL = "fbconnect://success";
+    private final String mTag = getClass().getSimpleName();
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.web_auth);
-
-        WebView webView = (WebView) findViewById(R.id.webauth);
+        WebView webView = createWebView();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith(REDIRECT_URL)) {
+                if (url.startsWith(getRedirectUrl())) {
                     onRedirect(url);
                     return true;
                 }
                 return false;
             }
         });
-        webView.loadUrl(getIntent().getStringExtra("URL"));
+        webView.loadUrl(getSignInUrl());
+    }
+
+    /**
+     * Sets the layout.
+     *
+     * @return its sign-in WebView
+     */
+    WebView createWebView() {
+        setContentView(R.layout.web_auth);
+        return (WebView) findViewById(R.id.webauth);
+    }
+
+    /**
+     * @return the page the sign-in starts on
+     */
+    String getSignInUrl() {
+        return getIntent().getStringExtra("URL");
+    }
+
+    /**
+     * @return the start of the URL the sign-in page redirects to
+     */
+    String getRedirectUrl() {
+        return "fbconnect://success";
+    }
+
+    /**
+     * @return the account of the redirect URL's token
+     */
+    Account login(String url) throws ConnectException, UnexpectedException {
+        return new FacebookConnection().login(url);
+    }
+
+    void storeAccount(Account account) {
+        PreferenceUtils.setFacebookAccount(getApplicationContext(), account);
     }
 
     /**
@@ -60,11 +93,11 @@ public class FaceBookLoginActivity extends BaseActivity {
             public void run() {
                 Account account = null;
                 try {
-                    account = new FacebookConnection().login(url);
+                    account = login(url);
                 } catch (ConnectException e) {
-                    CommonUtils.logError(TAG, "Can not read the account: " + e.getMessage());
+                    CommonUtils.logError(mTag, "Can not read the account: " + e.getMessage());
                 } catch (UnexpectedException e) {
-                    CommonUtils.logError(TAG, "Can not read the account: " + e.getMessage());
+                    CommonUtils.logError(mTag, "Can not read the account: " + e.getMessage());
                 }
                 final Account result = account;
                 runOnUiThread(new Runnable() {
@@ -73,7 +106,7 @@ public class FaceBookLoginActivity extends BaseActivity {
                     public void run() {
                         cancelProgressDialog();
                         if (result != null) {
-                            PreferenceUtils.setFacebookAccount(getApplicationContext(), result);
+                            storeAccount(result);
                             setResult(RESULT_OK);
                         } else {
                             showToastMessage(R.string.string_197);
@@ -83,7 +116,7 @@ public class FaceBookLoginActivity extends BaseActivity {
                     }
                 });
             }
-        }, TAG).start();
+        }, mTag).start();
     }
 
     @Override

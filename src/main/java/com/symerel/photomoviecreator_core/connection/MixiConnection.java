@@ -2,28 +2,20 @@ package com.symerel.photomoviecreator_core.connection;
 
 import android.text.TextUtils;
 
-import com.symerel.photomoviecreator_core.dto.FileResgistrationInfo;
-import com.symerel.photomoviecreator_core.dto.LoginInfo;
 import com.symerel.photomoviecreator_core.exception.ConnectException;
 import com.symerel.photomoviecreator_core.exception.UnexpectedException;
 import com.symerel.photomoviecreator_core.models.Account;
-import com.symerel.photomoviecreator_core.models.Album;
-import com.symerel.photomoviecreator_core.models.Movie;
-import com.symerel.photomoviecreator_core.models.Photo;
-import com.symerel.photomoviecreator_core.sco.ContentSearchCondition;
-import com.symerel.photomoviecreator_core.sco.LoginCondition;
 import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 import com.symerel.photomoviecreator_core.utils.ServerConnectionUtils;
 import com.symerel.photomoviecreator_core.xmlparser.MixiParser;
 import com.symerel.photomoviecreator_core.xmlparser.PiCsParser;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * The object to connect to the mixi server. Only the account of the signed-in user is read; the
- * other overrides return null.
+ * other calls keep the base's defaults.
  */
 public class MixiConnection extends PiCsServerConnection {
 
@@ -67,51 +59,5 @@ public class MixiConnection extends PiCsServerConnection {
             account = getCurrentAccount(token);
         }
         return account;
-    }
-
-    @Override
-    public final LoginInfo login(final LoginCondition condition) {
-        // mixi signs in through its page; see login(String).
-        return null;
-    }
-
-    @Override
-    public final void logout(final Account account) {
-        // mixi has no call that ends a token; the caller drops the stored account.
-    }
-
-    @Override
-    public final ArrayList<Album> getAlbums(final ContentSearchCondition searchCondition) {
-        return null;
-    }
-
-    @Override
-    public final ArrayList<Photo> getPhotos(final ContentSearchCondition searchCondition) {
-        return null;
-    }
-
-    @Override
-    public final Album getAlbum(final ContentSearchCondition searchCondition) {
-        return null;
-    }
-
-    @Override
-    public final Movie getMovie(final String movieURL) {
-        return null;
-    }
-
-    @Override
-    public final ArrayList<Movie> getMovies() {
-        return null;
-    }
-
-    @Override
-    public final Photo upload(final FileResgistrationInfo info, final UploadInfo uploadInfo) {
-        return null;
-    }
-
-    @Override
-    public final String createAlbum(final Album album, final String token) {
-        return null;
     }
 }

@@ -19,7 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Base of the connections to the photo services (Facebook, mixi, Picasa). Subclasses build their
- * requests on the server base URLs that PreferenceUtils reads from mContext.
+ * requests on the server base URLs that PreferenceUtils reads from mContext. A call a service does
+ * not offer keeps the default here: it returns null (logout sends nothing).
  */
 public abstract class PiCsServerConnection {
 
@@ -32,25 +33,40 @@ public abstract class PiCsServerConnection {
         mContext = PhotoMovieApplication.getPopupCameraAppContext();
     }
 
-    public abstract LoginInfo login(LoginCondition condition) throws UnexpectedException, ConnectException;
+    public LoginInfo login(LoginCondition condition) throws UnexpectedException, ConnectException {
+        return null;
+    }
 
-    public abstract void logout(Account account) throws UnexpectedException, ConnectException;
+    /**
+     * Ends the account's session on the server; the caller drops the stored account.
+     */
+    public void logout(Account account) throws UnexpectedException, ConnectException {
+    }
 
-    public abstract ArrayList<Album> getAlbums(ContentSearchCondition searchCondition)
-            throws UnexpectedException, ConnectException;
+    public ArrayList<Album> getAlbums(ContentSearchCondition searchCondition)
+            throws UnexpectedException, ConnectException {
+        return null;
+    }
 
-    public abstract ArrayList<Photo> getPhotos(ContentSearchCondition searchCondition)
-            throws UnexpectedException, ConnectException;
+    public ArrayList<Photo> getPhotos(ContentSearchCondition searchCondition)
+            throws UnexpectedException, ConnectException {
+        return null;
+    }
 
     /**
      * @return the album, or null when it no longer exists on the server
      */
-    public abstract Album getAlbum(ContentSearchCondition searchCondition)
-            throws UnexpectedException, ConnectException;
+    public Album getAlbum(ContentSearchCondition searchCondition) throws UnexpectedException, ConnectException {
+        return null;
+    }
 
-    public abstract Movie getMovie(String movieURL) throws UnexpectedException, ConnectException;
+    public Movie getMovie(String movieURL) throws UnexpectedException, ConnectException {
+        return null;
+    }
 
-    public abstract ArrayList<Movie> getMovies() throws UnexpectedException, ConnectException;
+    public ArrayList<Movie> getMovies() throws UnexpectedException, ConnectException {
+        return null;
+    }
 
     /**
      * Uploads one file, telling uploadInfo.listener its progress and stopping when uploadInfo.isStop
@@ -58,13 +74,17 @@ public abstract class PiCsServerConnection {
      *
      * @return the uploaded photo, or null when it was not uploaded
      */
-    public abstract Photo upload(FileResgistrationInfo info, UploadInfo uploadInfo)
-            throws ConnectException, UnexpectedException;
+    public Photo upload(FileResgistrationInfo info, UploadInfo uploadInfo)
+            throws ConnectException, UnexpectedException {
+        return null;
+    }
 
     /**
      * @return the id of the new album
      */
-    public abstract String createAlbum(Album album, String token) throws UnexpectedException, ConnectException;
+    public String createAlbum(Album album, String token) throws UnexpectedException, ConnectException {
+        return null;
+    }
 
     /**
      * State of an upload run, shared between the uploader and the connection that uploads.

@@ -2,13 +2,11 @@ package com.symerel.photomoviecreator_core.connection;
 
 import android.text.TextUtils;
 
-import com.symerel.photomoviecreator_core.dto.FileResgistrationInfo;
 import com.symerel.photomoviecreator_core.dto.LoginInfo;
 import com.symerel.photomoviecreator_core.exception.ConnectException;
 import com.symerel.photomoviecreator_core.exception.UnexpectedException;
 import com.symerel.photomoviecreator_core.models.Account;
 import com.symerel.photomoviecreator_core.models.Album;
-import com.symerel.photomoviecreator_core.models.Movie;
 import com.symerel.photomoviecreator_core.models.Photo;
 import com.symerel.photomoviecreator_core.sco.ContentSearchCondition;
 import com.symerel.photomoviecreator_core.sco.LoginCondition;
@@ -29,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * The object to connect to Picasa Web Albums: the Google ClientLogin sign-in and the album and
- * photo feeds (Atom) of a user. The other overrides return null.
+ * photo feeds (Atom) of a user. The other calls keep the base's defaults.
  */
 public class PicasaConnection extends PiCsServerConnection {
     private static final String TAG = "PicasaConnection";
@@ -65,11 +63,6 @@ public class PicasaConnection extends PiCsServerConnection {
             }
         }
         return info;
-    }
-
-    @Override
-    public final void logout(final Account account) {
-        // A ClientLogin token is not ended on the server; the caller drops the stored account.
     }
 
     /**
@@ -118,31 +111,6 @@ public class PicasaConnection extends PiCsServerConnection {
             photos.add(photo);
         }
         return photos;
-    }
-
-    @Override
-    public final Album getAlbum(final ContentSearchCondition searchCondition) {
-        return null;
-    }
-
-    @Override
-    public final Movie getMovie(final String movieURL) {
-        return null;
-    }
-
-    @Override
-    public final ArrayList<Movie> getMovies() {
-        return null;
-    }
-
-    @Override
-    public final Photo upload(final FileResgistrationInfo info, final UploadInfo uploadInfo) {
-        return null;
-    }
-
-    @Override
-    public final String createAlbum(final Album album, final String token) {
-        return null;
     }
 
     /**

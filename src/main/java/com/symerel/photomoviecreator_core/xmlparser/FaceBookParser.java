@@ -7,14 +7,13 @@ import com.symerel.photomoviecreator_core.models.Photo;
 import com.symerel.photomoviecreator_core.utils.CommonUtils;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the Graph JSON of the user (me), of an album and of a photo. The list and movie overrides
- * return null.
+ * Reads the Graph JSON of the user (me), of an album and of a photo. The list and movie calls keep
+ * the base's defaults.
  */
 public class FaceBookParser extends PiCsParser {
 
@@ -32,14 +31,10 @@ public class FaceBookParser extends PiCsParser {
         }
 
         Album album = new Album();
-        try {
-            album.setId(json.getString("id"));
-            album.setTitle(json.optString("name"));
-            // count is the number of photos in the album.
-            album.setNumberPhoto(String.valueOf(json.optInt("count")));
-        } catch (JSONException je) {
-            throw new UnexpectedException();
-        }
+        album.setId(getString(json, "id"));
+        album.setTitle(json.optString("name"));
+        // count is the number of photos in the album.
+        album.setNumberPhoto(String.valueOf(json.optInt("count")));
         return album;
     }
 
@@ -50,33 +45,9 @@ public class FaceBookParser extends PiCsParser {
     public Account parseAccount(InputStream is) throws UnexpectedException {
         JSONObject json = CommonUtils.parseJson(CommonUtils.convertStreamToString(is));
         Account account = new Account();
-        try {
-            account.setId(json.getString("id"));
-            account.setUser(json.getString("name"));
-        } catch (JSONException je) {
-            throw new UnexpectedException();
-        }
+        account.setId(getString(json, "id"));
+        account.setUser(getString(json, "name"));
         return account;
-    }
-
-    @Override
-    public Object parseMovie(InputStream is) {
-        return null;
-    }
-
-    @Override
-    public ArrayList<?> parseMovies(InputStream is) {
-        return null;
-    }
-
-    @Override
-    public ArrayList<Album> parseAlbums(InputStream is) {
-        return null;
-    }
-
-    @Override
-    public ArrayList<Photo> parsePhotos(InputStream is) {
-        return null;
     }
 
     /**
@@ -86,13 +57,21 @@ public class FaceBookParser extends PiCsParser {
     public Photo parsePhoto(InputStream is) throws UnexpectedException {
         JSONObject json = CommonUtils.parseJson(CommonUtils.convertStreamToString(is));
         Photo photo = new Photo();
+        photo.setId(getString(json, "id"));
+        photo.setContent(getString(json, "source"));
+        photo.setThumbnail(getString(json, "picture"));
+        return photo;
+    }
+
+    /**
+     * @return the value of the key
+     * @throws UnexpectedException the key is missing
+     */
+    private static String getString(JSONObject json, String key) throws UnexpectedException {
         try {
-            photo.setId(json.getString("id"));
-            photo.setContent(json.getString("source"));
-            photo.setThumbnail(json.getString("picture"));
+            return json.getString(key);
         } catch (JSONException je) {
             throw new UnexpectedException();
         }
-        return photo;
     }
 }

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 /**
  * Base of the parsers of the photo services' answers (Facebook, mixi). Each parser reads one
  * answer stream into the app's models. The movie methods return plain types because MixiParser
- * declares them with android.graphics.Movie.
+ * declares them with android.graphics.Movie; they and the list methods return null unless a parser
+ * overrides them.
  */
 public abstract class PiCsParser {
 
@@ -33,13 +34,21 @@ public abstract class PiCsParser {
      */
     public abstract Account parseAccount(InputStream is) throws UnexpectedException;
 
-    public abstract Object parseMovie(InputStream is);
+    public Object parseMovie(InputStream is) {
+        return null;
+    }
 
-    public abstract ArrayList<?> parseMovies(InputStream is);
+    public ArrayList<?> parseMovies(InputStream is) {
+        return null;
+    }
 
-    public abstract ArrayList<Album> parseAlbums(InputStream is);
+    public ArrayList<Album> parseAlbums(InputStream is) {
+        return null;
+    }
 
-    public abstract ArrayList<Photo> parsePhotos(InputStream is);
+    public ArrayList<Photo> parsePhotos(InputStream is) {
+        return null;
+    }
 
     /**
      * Parses one photo.

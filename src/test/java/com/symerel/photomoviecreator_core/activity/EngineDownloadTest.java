@@ -56,7 +56,6 @@ public class EngineDownloadTest {
         PiCsService service = PhotoMovieApplication.mPiCsService;
         ServerStandIn server = ServerStandIn.start();
         try {
-            ServerStandIn.trust();
             server.pointApp(app);
             byte[] image = "picasa image bytes".getBytes(StandardCharsets.UTF_8);
             String albumId = server.addPicasaAlbum("alice@example.com", "Trip", "public");

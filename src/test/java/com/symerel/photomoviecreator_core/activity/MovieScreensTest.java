@@ -99,7 +99,6 @@ public class MovieScreensTest {
             mPhotos.add(file);
         }
         mServer = ServerStandIn.start();
-        ServerStandIn.trust();
         mServer.pointApp(mApp);
         // The uploader is a process-wide singleton; each test's application gets its own.
         ReflectionHelpers.setStaticField(MovieUploader.class, "sUploader", null);

@@ -27,7 +27,6 @@ public class AzureConnectionTest {
     @Before
     public void setUp() throws Exception {
         mServer = ServerStandIn.start();
-        ServerStandIn.trust();
         mServer.pointApp(RuntimeEnvironment.getApplication());
     }
 

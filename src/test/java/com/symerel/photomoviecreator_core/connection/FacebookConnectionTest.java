@@ -38,7 +38,6 @@ public class FacebookConnectionTest {
     @Before
     public void setUp() throws Exception {
         mServer = ServerStandIn.start();
-        ServerStandIn.trust();
         mServer.pointApp(RuntimeEnvironment.getApplication());
         mServer.addFacebookUser("fb-token", "100", "Alice");
     }

@@ -33,7 +33,6 @@ public class PicasaConnectionTest {
     @Before
     public void setUp() throws Exception {
         mServer = ServerStandIn.start();
-        ServerStandIn.trust();
         mServer.pointApp(RuntimeEnvironment.getApplication());
         mServer.addGoogleAccount(EMAIL, "secret");
     }

@@ -264,7 +264,6 @@ public class PiCsServiceTest {
     public void uploadToTheMovieServerLeavesTheServersIdOnTheMovieRow() throws Exception {
         ServerStandIn server = ServerStandIn.start();
         try {
-            ServerStandIn.trust();
             server.pointApp(mContext);
             MovieUploader uploader = queueMovie(photo("trip/a.jpg", "2020-05-02 10:00"),
                     photo("trip/b.jpg", "2020-05-02 09:00"));
@@ -290,7 +289,6 @@ public class PiCsServiceTest {
     public void picasaSyncFillsTheTablesFromTheServer() throws Exception {
         ServerStandIn server = ServerStandIn.start();
         try {
-            ServerStandIn.trust();
             server.pointApp(mContext);
             server.addGoogleAccount("alice@example.com", "secret");
             String albumId = server.addPicasaAlbum("alice@example.com", "Trip", "public");
