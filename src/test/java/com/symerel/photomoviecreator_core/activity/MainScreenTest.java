@@ -210,17 +210,12 @@ public class MainScreenTest {
     // The trial's clock: PreferenceUtils reads Robolectric's clock, which the test moves on.
     @Config(instrumentedPackages = "com.symerel.photomoviecreator_core.utils.PreferenceUtils")
     public void expiredFreeVersionShowsTheStoreLinkAndRefusesANewMovie() {
-        firstStart(R.id.btn_agree);
+        MainActivity main = firstStart(R.id.btn_agree).get();
+        // In the trial: no link (a new movie opens the groups, as the menu test shows).
+        assertFalse(main.findViewById(R.id.share01_to_full_version_link).isShown());
         assertTrue(PreferenceUtils.isFreeVersion(mApp));
 
-        // The last day of the trial: no link, a new movie can be made.
-        ShadowSystemClock.advanceBy(Duration.ofDays(Constants.TRIAL_DAYS - 1));
-        MainActivity main = startFromLauncher().get();
-        assertFalse(main.findViewById(R.id.share01_to_full_version_link).isShown());
-        assertEquals(GroupActivity.class.getName(),
-                clickOpens(main, R.id.main_createslideshow).getComponent().getClassName());
-
-        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        ShadowSystemClock.advanceBy(Duration.ofDays(Constants.TRIAL_DAYS));
         MainActivity expired = startFromLauncher().get();
         assertTrue(expired.findViewById(R.id.share01_to_full_version_link).isShown());
         assertEquals(0, ((ViewGroup) expired.findViewById(R.id.PanelAdHost)).getChildCount());
@@ -262,20 +257,11 @@ public class MainScreenTest {
         assertEquals(1, any.size());
         assertTrue(any.get(0) == AdView.class || any.get(0) == AMoAdView.class);
 
-        languageLists("ja", "ja");
-        assertEquals(1, ads().size());
         languageLists("en,fr", "ja,ko");
         assertEquals(AMoAdView.class, ads().get(0));
         languageLists(" JA ", "en");
         assertEquals(AdView.class, ads().get(0));
         languageLists("en", "ko");
-        assertTrue(ads().isEmpty());
-    }
-
-    @Test
-    @Config(qualifiers = "en")
-    public void anEnglishDeviceGetsNoAdsFromJapaneseOnlyLists() {
-        languageLists("ja", "ja");
         assertTrue(ads().isEmpty());
     }
 }

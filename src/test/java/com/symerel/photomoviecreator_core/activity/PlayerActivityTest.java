@@ -1,5 +1,6 @@
 package com.symerel.photomoviecreator_core.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import com.symerel.photomoviecreator_core.models.Movie;
 import com.symerel.photomoviecreator_core.models.Photo;
 import com.symerel.photomoviecreator_core.models.Template;
 import com.symerel.photomoviecreator_core.service.PiCsService;
+import com.symerel.photomoviecreator_core.standin.ServerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,14 +71,19 @@ public class PlayerActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         mService = PhotoMovieApplication.mPiCsService;
         for (int i = 0; i < GROUP_PHOTOS; i++) {
-            ContentValues values = new ContentValues();
-            values.put("content_id", "p" + i);
-            values.put("content", "/sdcard/DCIM/p" + i + ".jpg");
-            values.put("thumbnail_url", "/sdcard/DCIM/p" + i + ".jpg");
-            values.put("date_created", "2012-05-01 1" + i + ":00:00");
-            values.put("public_level", "public");
-            DatabaseConnection.PHOTOS_SCHEMA.insert(mService.getDatabaseConnection().getDatabase(), values);
+            insertPhoto("p" + i, "/sdcard/DCIM/p" + i + ".jpg", "2012-05-01 1" + i + ":00:00");
         }
+    }
+
+    /** A photo as the sync stores it. */
+    private void insertPhoto(String id, String content, String date) {
+        ContentValues values = new ContentValues();
+        values.put("content_id", id);
+        values.put("content", content);
+        values.put("thumbnail_url", content);
+        values.put("date_created", date);
+        values.put("public_level", "public");
+        DatabaseConnection.PHOTOS_SCHEMA.insert(mService.getDatabaseConnection().getDatabase(), values);
     }
 
     /** Runs the UI thread until the condition holds (the service works on its own threads). */
@@ -167,6 +175,31 @@ public class PlayerActivityTest {
         // The photos the template chose are the movie's photos now.
         int slots = engine.getMovie().getTemplate().getNumberPhotos();
         assertEquals(Math.min(slots, GROUP_PHOTOS), moviePhotoCaptions().size());
+    }
+
+    /** Where the engine cached the movie's first photo; "" until then. */
+    private static String firstLocalPath(PlayerActivity player) {
+        return ReflectionHelpers.<ArrayList<String>>getField(engine(player), "mLocalPaths").get(0);
+    }
+
+    @Test
+    public void picasaPhotoOfThePlayedMovieIsCachedLocally() throws Exception {
+        ServerStandIn server = ServerStandIn.start();
+        try {
+            server.pointApp(mApp);
+            byte[] image = "picasa image bytes".getBytes(StandardCharsets.UTF_8);
+            String albumId = server.addPicasaAlbum("alice@example.com", "Trip", "public");
+            // Newer than the local photos: the first group.
+            insertPhoto("PIC_1", server.getBaseUrl() + "picasa/photo/"
+                    + server.addPicasaPhoto(albumId, "beach.jpg", image, 1356998400000L, null),
+                    "2013-01-01 00:00:00");
+
+            PlayerActivity player = playGroup();
+            waitFor(() -> !TextUtils.isEmpty(firstLocalPath(player)));
+            assertArrayEquals(image, Files.readAllBytes(Paths.get(firstLocalPath(player))));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -11,7 +11,10 @@ import com.symerel.photomoviecreator_core.models.Result;
 import com.symerel.photomoviecreator_core.standin.ServerStandIn;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,14 +49,14 @@ public class AzureConnectionTest {
         Account account = new Account();
         account.setId("00:11:22:33:44:55");
         account.setUser("Alice");
-        RecordingListener listener = new RecordingListener();
+        HashMap<String, Object> calls = new HashMap<String, Object>();
 
         String ids = new AzureConnection().uploadMovie(movie,
                 new ByteArrayInputStream(timeline.getBytes(StandardCharsets.UTF_8)),
-                new PiCsServerConnection.UploadInfo(false, listener), account, 0);
+                new PiCsServerConnection.UploadInfo(false, recorder(calls)), account, 0);
 
         assertTrue(ids, ids.matches("[^:]+:[^:]+"));
-        assertEquals(timeline.length(), listener.mUploaded);
+        assertEquals((long) timeline.length(), calls.get("onProgressUpdate"));
 
         Result result = new AzureConnection().getMovie(ids.substring(0, ids.indexOf(':')));
         Movie read = (Movie) result.getResult();
@@ -72,49 +75,12 @@ public class AzureConnectionTest {
         assertEquals("The movie does not exist.", result.getError().getMessage());
     }
 
-    /**
-     * Records what an upload tells its listener.
-     */
-    static class RecordingListener implements UploadListener {
-        long mUploaded;
-        Boolean mPostUpload;
-
-        @Override
-        public void onPreUpload() {
-        }
-
-        @Override
-        public void onWriteOutputStreamBegin(long totalBytes) {
-        }
-
-        @Override
-        public void onWriteOutputStreamFinish() {
-        }
-
-        @Override
-        public void onProgressUpdate(long uploadedBytes, long totalBytes) {
-            mUploaded = uploadedBytes;
-        }
-
-        @Override
-        public void onGetInputStreamFinish() {
-        }
-
-        @Override
-        public void onPostUpload(boolean result) {
-            mPostUpload = result;
-        }
-
-        @Override
-        public void onItemPostUpload(long uploadedBytes, long totalBytes, boolean result) {
-        }
-
-        @Override
-        public void onCancelled() {
-        }
-
-        @Override
-        public void uploadTimelineComplete() {
-        }
+    /** An UploadListener keeping, per method, the first argument of its last call (true if none). */
+    static UploadListener recorder(Map<String, Object> calls) {
+        return (UploadListener) Proxy.newProxyInstance(UploadListener.class.getClassLoader(),
+                new Class<?>[] {UploadListener.class}, (proxy, method, args) -> {
+                    calls.put(method.getName(), args == null ? true : args[0]);
+                    return null;
+                });
     }
 }

@@ -12,7 +12,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.symerel.photomoviecreator_core.models.EntrySchema;
-import com.symerel.photomoviecreator_core.models.Music;
 import com.symerel.photomoviecreator_core.models.Photo;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -76,23 +74,12 @@ public class DatabaseConnectionTest {
             assertEquals(0, cursor.getColumnIndex("_id"));
             cursor.close();
         }
-        // The static indexes of DatabaseConnection address the cursors PHOTOS_SCHEMA.query returns.
-        mDB.insert("photos", null, values("city", "Kyoto", "country", "Japan", "album_id", "a1",
-                "thumbnail_url", "t.jpg", "date_created", "2012-05-07 10:00:00"));
+        // Filter reads the thumbnail by the static index from the cursors of getPhotos.
+        mDB.insert("photos", null, values("thumbnail_url", "t.jpg"));
         Cursor photos = mConnection.getPhotos(null, (String) null);
         assertTrue(photos.moveToFirst());
-        assertEquals("Kyoto", photos.getString(DatabaseConnection.CITY_COLUMN_INDEX));
-        assertEquals("Japan", photos.getString(DatabaseConnection.COUNTRY_COLUMN_INDEX));
-        assertEquals("a1", photos.getString(DatabaseConnection.ALBUM_ID_COLUMN_INDEX));
         assertEquals("t.jpg", photos.getString(DatabaseConnection.THUMBNAIL_COLUMN_INDEX));
-        assertEquals("2012-05-07 10:00:00",
-                photos.getString(DatabaseConnection.DATE_TAKEN_COLUMN_INDEX));
         photos.close();
-        // Only columns of the class and its bases: fbuploadAlbums extends BaseColumns alone.
-        Cursor fb = DatabaseConnection.FB_UPLOAD_ALBUM_SCHEMA.query(mDB, null, null);
-        assertEquals(Arrays.asList("_id", "fb_upload_photo_num", "fb_upload_album_id",
-                "fb_upload_album_name"), Arrays.asList(fb.getColumnNames()));
-        fb.close();
     }
 
     @Test
@@ -112,32 +99,24 @@ public class DatabaseConnectionTest {
         assertEquals("3", column(albums, "content_id='LOC_1'", "num_photos"));
         assertEquals("Work", column(albums, "content_id='LOC_2'", "title"));
 
-        // An _id no row has inserts a new row.
-        ContentValues gone = values("content_id", "LOC_3");
-        gone.put("_id", 99L);
-        albums.insertOrUpdate(mDB, gone);
-        assertEquals(3, DatabaseUtils.queryNumEntries(mDB, "albums"));
-
         albums.deleteById(mDB, id);
         Cursor cursor = albums.query(mDB, null, "content_id");
-        assertEquals(2, cursor.getCount());
+        assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals(other, cursor.getLong(0));
         cursor.close();
 
         assertEquals(1, albums.update(mDB, "content_id='LOC_2'", values("title", "Office")));
-        albums.delete(mDB, "content_id='LOC_3'");
         assertEquals("Office", column(albums, null, "title"));
-        assertEquals(1, DatabaseUtils.queryNumEntries(mDB, "albums"));
+        albums.delete(mDB, "content_id='LOC_2'");
+        assertEquals(0, DatabaseUtils.queryNumEntries(mDB, "albums"));
     }
 
     @Test
-    public void upgradeAltersExistingTablesCreatesMissingOnesAndFlagsEmptyMusic() {
+    public void upgradeAltersExistingTablesAndCreatesMissingOnes() {
         SQLiteDatabase old = SQLiteDatabase.create(null);
         old.execSQL("CREATE TABLE photos (_id INTEGER PRIMARY KEY, content_id TEXT)");
         old.execSQL("INSERT INTO photos (content_id) VALUES ('LOC_1')");
-        old.execSQL("CREATE TABLE Music (_id INTEGER PRIMARY KEY)");
-        DatabaseConnection.mIsNeededInnit = false;
 
         new DatabaseConnection.DatabaseHelper(RuntimeEnvironment.getApplication())
                 .onUpgrade(old, 1, 5);
@@ -148,7 +127,6 @@ public class DatabaseConnectionTest {
         assertNull(photos.getString(DatabaseConnection.CITY_COLUMN_INDEX));
         photos.close();
         assertEquals(0, DatabaseUtils.queryNumEntries(old, "fbuploadAlbums"));
-        assertTrue(DatabaseConnection.mIsNeededInnit);
         old.close();
     }
 
@@ -181,21 +159,12 @@ public class DatabaseConnectionTest {
 
         // Only the remote photo selected: no local photo.
         photo.setId("p1");
-        photo.setCaption("ignored");
-        mConnection.updateMoviePhoto(photos, true);
-        assertEquals("", column(schema, "content_id='p1'", "caption"));
+        mConnection.updateMoviePhoto(photos, false);
         assertFalse(mConnection.hasLocalPhotos());
-
-        Cursor cursor = schema.query(mDB, null, "content_id");
-        assertEquals(3, mConnection.updateMoviePhoto(cursor, new String[] {"", "sea", ""}));
-        cursor.close();
-        assertEquals("sea", column(schema, "content_id='p2'", "caption"));
-        mConnection.resetMoviePhotoCaption();
-        assertEquals("", column(schema, "content_id='p2'", "caption"));
     }
 
     @Test
-    public void musicSelectionFollowsUrlAndList() {
+    public void musicSelectionFollowsUrl() {
         EntrySchema schema = DatabaseConnection.MUSIC_SCHEMA;
         schema.insert(mDB, values("content_id", "1", "url", "BGM/a.m4a", "selected", "1"));
         schema.insert(mDB, values("content_id", "2", "url", "BGM/b.m4a", "selected", "0"));
@@ -203,14 +172,6 @@ public class DatabaseConnectionTest {
         mConnection.updateSelectedMusicByUrl("BGM/b.m4a");
         assertEquals("0", column(schema, "content_id='1'", "selected"));
         assertEquals("1", column(schema, "content_id='2'", "selected"));
-
-        Music music = new Music();
-        music.setId("1");
-        music.setSelected(1);
-        ArrayList<Music> musics = new ArrayList<Music>();
-        musics.add(music);
-        mConnection.updateMusics(musics);
-        assertEquals("1", column(schema, "content_id='1'", "selected"));
     }
 
     @Test

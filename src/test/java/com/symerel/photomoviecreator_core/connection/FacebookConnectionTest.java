@@ -3,7 +3,6 @@ package com.symerel.photomoviecreator_core.connection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.symerel.photomoviecreator_core.dto.FileResgistrationInfo;
 import com.symerel.photomoviecreator_core.models.Account;
@@ -17,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Random;
 
 import org.junit.After;
@@ -66,9 +66,10 @@ public class FacebookConnectionTest {
         info.setAlbumId(albumId);
         info.setFileName("Upload.jpg");
         info.setInputStream(new FileInputStream(file));
-        AzureConnectionTest.RecordingListener listener = new AzureConnectionTest.RecordingListener();
-        Photo uploaded = connection.upload(info, new PiCsServerConnection.UploadInfo(false, listener));
-        assertTrue(listener.mPostUpload);
+        HashMap<String, Object> calls = new HashMap<String, Object>();
+        Photo uploaded = connection.upload(info,
+                new PiCsServerConnection.UploadInfo(false, AzureConnectionTest.recorder(calls)));
+        assertEquals(true, calls.get("onPostUpload"));
 
         ContentSearchCondition photoSearch = new ContentSearchCondition();
         photoSearch.setPhotoId(uploaded.getId());

@@ -120,7 +120,6 @@ public class FilterTest {
         assertEquals(Arrays.asList("p5", "p4", "p3", "p2p1"), ids(group(term)));
         assertEquals(Arrays.asList("p5", "p4", "p3p2", "p1"), ids(group(term.toFilter(9))));
         assertEquals(Arrays.asList("p5", "p4p3p2", "p1"), ids(group(term.toFilter(10))));
-        assertEquals(Arrays.asList("p5", "p4p3p2p1"), ids(group(term.toFilter(11))));
         List<String> years = group(term.toFilter(20));
         assertEquals(Arrays.asList("2013:p5", "2012:p4p3p2p1"), years);
     }

@@ -30,7 +30,6 @@ import com.symerel.photomoviecreator_core.xmlparser.EngineParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PiCsServiceTest {
@@ -64,9 +64,7 @@ public class PiCsServiceTest {
         Robolectric.setupContentProvider(MediaStandIn.class, "media");
         MediaStandIn.setFolder(mFolder.getRoot());
         // The uploader is a process-wide singleton; each test's application gets its own.
-        Field uploader = MovieUploader.class.getDeclaredField("sUploader");
-        uploader.setAccessible(true);
-        uploader.set(null, null);
+        ReflectionHelpers.setStaticField(MovieUploader.class, "sUploader", null);
     }
 
     private File photo(String path, String date) throws Exception {

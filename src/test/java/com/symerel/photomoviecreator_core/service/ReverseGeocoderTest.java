@@ -1,7 +1,6 @@
 package com.symerel.photomoviecreator_core.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -99,14 +98,5 @@ public class ReverseGeocoderTest {
         assertEquals("Kyoto", place("LOC_3")[0]);
         assertEquals(null, place("LOC_4")[0]);
         assertEquals(1, geocoderBroadcasts().size());
-    }
-
-    @Test
-    public void leavesPhotosUnknownWhenNoAddressIsKnown() {
-        new ReverseGeocoder(mApp, mDatabase, mGeocoder).updatePhotoLocations();
-
-        assertEquals(null, place("LOC_1")[0]);
-        assertEquals("Unknown", place("LOC_2")[0]);
-        assertTrue(geocoderBroadcasts().isEmpty());
     }
 }

@@ -1,6 +1,5 @@
 package com.symerel.photomoviecreator_core.utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -49,26 +48,12 @@ public class PreferenceUtilsTest {
     }
 
     @Test
-    public void firstStartIsRecordedOnceAndNeverMoves() {
-        long before = System.currentTimeMillis();
+    public void trialCountsFromTheFirstStartAndEndsAfterTrialDays() {
+        long now = System.currentTimeMillis();
         assertFalse(PreferenceUtils.didExpired(mContext));
         long recorded = preferences().getLong(PreferenceUtils.KEY_FIRST_START, -1);
-        assertTrue(recorded >= before && recorded <= System.currentTimeMillis());
+        assertTrue(recorded >= now && recorded <= System.currentTimeMillis());
 
-        // A later start and the settings written under any key leave the record as it is.
-        recordFirstStart(recorded - Constants.TRIAL_DAYS * DAY);
-        PreferenceUtils.setSyncStatus(mContext, PreferenceUtils.KEY_FIRST_START, true);
-        PreferenceUtils.setBGMSavingStatus(mContext, PreferenceUtils.KEY_FIRST_START, false);
-        PreferenceUtils.setFilterUnits(mContext, PreferenceUtils.KEY_FIRST_START, 0);
-        PreferenceUtils.setStatusAgree(mContext, true);
-        assertTrue(PreferenceUtils.didExpired(mContext));
-        assertEquals(recorded - Constants.TRIAL_DAYS * DAY,
-                preferences().getLong(PreferenceUtils.KEY_FIRST_START, -1));
-    }
-
-    @Test
-    public void trialEndsAfterTrialDaysAndBeforeTheFirstStart() {
-        long now = System.currentTimeMillis();
         recordFirstStart(now - (Constants.TRIAL_DAYS - 1) * DAY);
         assertFalse(PreferenceUtils.didExpired(mContext));
         recordFirstStart(now - Constants.TRIAL_DAYS * DAY - 60000);

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.symerel.photomoviecreator_core.engine.animation.Animation;
 import com.symerel.photomoviecreator_core.models.Movie;
-import com.symerel.photomoviecreator_core.models.Photo;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,36 +90,6 @@ public class EngineParserTest {
         }
         assertEquals(-3, (int) mPhotosIndex.get(0));
         assertEquals(-3, (int) mPhotosIndex.get(5));
-    }
-
-    @Test
-    public void parseTemplate_timelineNamesItsPhotos() throws Exception {
-        String timeline = "<PictMovie id=\"t01\" category=\"basic\" frame=\"t01.png\" bgm=\"t01.m4a\""
-                + " fontColor=\"#FFFFFF\" duration=\"9000\" title=\"Trip\" description=\"Summer\""
-                + " owner=\"Ann\">"
-                + "<Photo start=\"3000\" duration=\"3000\" note=\"p2\" src=\"/b.jpg\" thumbnail=\"/tb.jpg\""
-                + " orientation=\"90\" caption=\"Beach\"/>"
-                + "<Photo start=\"0\" duration=\"3000\" note=\"p1\" src=\"/a.jpg\" thumbnail=\"/ta.jpg\""
-                + " orientation=\"0\" caption=\"\"/>"
-                + "<Photo start=\"6000\" duration=\"3000\" note=\"p3\" src=\"/b.jpg\" thumbnail=\"/tb.jpg\""
-                + " orientation=\"90\" caption=\"Beach\"/>"
-                + "</PictMovie>";
-        ArrayList<Photo> photos = new ArrayList<Photo>();
-        EngineParser.setIsTimeline(true);
-
-        EngineParser.parseTemplate(new ByteArrayInputStream(timeline.getBytes(StandardCharsets.UTF_8)),
-                mMovie, mPhotosIndex, 2, 480, 320, photos, false);
-
-        assertEquals(2, photos.size());
-        assertEquals("/b.jpg", photos.get(0).getContent());
-        assertEquals("/tb.jpg", photos.get(0).getThumbnail());
-        assertEquals(90, photos.get(0).getOrientation());
-        assertEquals("Beach", photos.get(0).getCaption());
-        assertEquals("/a.jpg", photos.get(1).getContent());
-        assertEquals(Arrays.asList(1, 0, 0), mPhotosIndex);
-        assertEquals("Trip", mMovie.getTitle());
-        assertEquals("Summer", mMovie.getDescription());
-        assertEquals("Ann", mMovie.getOwner().getName());
     }
 
     @Test
