@@ -100,7 +100,7 @@ public class RenderingEngine {
     /**
      * The engine's state flags. They are read from the UI thread, where the engine does its work.
      */
-    public static class EngineStatus {
+    public class EngineStatus {
         private volatile boolean mIsFinishParsingTemplate = true;
         private volatile boolean mIsFinishCreatedMovie = false;
         private volatile boolean mIsForcePause = false;
@@ -120,8 +120,13 @@ public class RenderingEngine {
             return mIsFinishCreatedMovie;
         }
 
+        /** Clearing the flag of a movie force-paused while it played plays it again. */
         public void setIsForcePause(boolean isForcePause) {
+            boolean resume = mIsForcePause && !isForcePause;
             mIsForcePause = isForcePause;
+            if (resume) {
+                restartAfterForcePause();
+            }
         }
 
         public void setPlayState(int playState) {
@@ -425,7 +430,7 @@ public class RenderingEngine {
      * Pauses playback; saveState tells that it is to be resumed later by restartAfterForcePause.
      */
     public void forcePause(boolean saveState) {
-        mStatus.mIsForcePause = saveState;
+        mStatus.mIsForcePause = saveState && isPlaying();
         mStatus.mPlayState = PLAY_STATE_PAUSED;
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();

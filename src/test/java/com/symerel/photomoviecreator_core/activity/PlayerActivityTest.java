@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +66,8 @@ public class PlayerActivityTest {
 
     private Application mApp;
     private PiCsService mService;
+    /** The lifecycle of the player that the test plays. */
+    private ActivityController<PlayerActivity> mPlayer;
 
     @Before
     public void setUp() {
@@ -116,7 +119,8 @@ public class PlayerActivityTest {
         waitFor(() -> stored[0]);
 
         Intent intent = new Intent(mApp, PlayerActivity.class).putExtra(Constants.KATAMARY_NAME, "Spring");
-        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        final PlayerActivity player = mPlayer.get();
         mApp.sendBroadcast(new Intent(GroupActivity.MOVIE_PHOTO_ACTION));
         waitFor(() -> isPlaying(player));
         return player;
@@ -142,10 +146,14 @@ public class PlayerActivityTest {
         return request;
     }
 
-    /** The title edit, typing title, returned to the player. */
-    private static void editTitle(PlayerActivity player, String oldTitle, String title) {
+    /** The title edit, typing title, returned to the player with the lifecycle Android runs around it. */
+    private void editTitle(PlayerActivity player, String oldTitle, String title) {
         ShadowActivity.IntentForResult request = open(player, R.id.btn_edit_title, 1);
-        EditTitleActivity edit = Robolectric.buildActivity(EditTitleActivity.class, request.intent).setup().get();
+        mPlayer.pause();
+        ActivityController<EditTitleActivity> editor =
+                Robolectric.buildActivity(EditTitleActivity.class, request.intent).setup();
+        EditTitleActivity edit = editor.get();
+        mPlayer.stop();
         EditText value = ((LinearLayout) edit.findViewById(R.id.tt_ll_titles)).getChildAt(0)
                 .findViewById(R.id.tt_ed_title_value);
         assertEquals(oldTitle, value.getText().toString());
@@ -158,7 +166,11 @@ public class PlayerActivityTest {
         assertEquals(title, data.getStringArrayListExtra("title_values").get(0));
         assertEquals("Two days by the sea", data.getStringExtra("title_description"));
         assertTrue(data.getBooleanExtra("isChangeMovieTitleExtra", false));
+        editor.pause();
+        mPlayer.restart();
         shadowOf(player).receiveResult(request.intent, Activity.RESULT_OK, data);
+        mPlayer.resume();
+        editor.stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -287,7 +299,8 @@ public class PlayerActivityTest {
 
         Intent intent = new Intent(mApp, PlayerActivity.class).putExtra(Constants.KATAMARY_NAME, "Trip")
                 .putExtra("time_line_path", path).putExtra(Constants.FROM_UI_LIST_01, true);
-        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        final PlayerActivity player = mPlayer.get();
         waitFor(() -> isPlaying(player));
         assertEquals(3, moviePhotoCaptions().size());
 
