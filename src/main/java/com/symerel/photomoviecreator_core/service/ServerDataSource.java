@@ -124,6 +124,10 @@ public abstract class ServerDataSource extends DataSource {
 			String[] positions = photo.getPosition().split(" ");
 			values.put("latitude", positions[0]);
 			values.put("longitude", positions[1]);
+		} else {
+			// The values are reused for every photo: one without a position gets none.
+			values.putNull("latitude");
+			values.putNull("longitude");
 		}
 		
 		values.put("thumbnail_url", photo.getThumbnail());

@@ -292,6 +292,8 @@ public class PiCsServiceTest {
             String albumId = server.addPicasaAlbum("alice@example.com", "Trip", "public");
             String photoId = server.addPicasaPhoto(albumId, "beach.png", new byte[0],
                     1356998400000L, "35.6 139.7");
+            String noPositionId = server.addPicasaPhoto(albumId, "dunes.png", new byte[0],
+                    1357084800000L, null);
             LoginCondition login = new LoginCondition();
             login.setEmail("alice@example.com");
             login.setPassword("secret");
@@ -308,6 +310,9 @@ public class PiCsServiceTest {
                     "select title || ' ' || latitude || ' ' || album_id from photos"
                     + " where content_id=? and user_id=?",
                     "PIC_" + photoId, "PIC_alice@example.com")));
+            // The photo without a position takes none from the one before it.
+            assertEquals("1", column("select count(*) from photos where content_id=?"
+                    + " and latitude is null and longitude is null", "PIC_" + noPositionId)[0]);
         } finally {
             server.stop();
         }
