@@ -27,14 +27,17 @@ import android.widget.TextView;
 import com.symerel.photomoviecreator_core.R;
 import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
 import com.symerel.photomoviecreator_core.connection.AzureConnection;
+import com.symerel.photomoviecreator_core.connection.FacebookConnection;
 import com.symerel.photomoviecreator_core.connection.PiCsServerConnection;
 import com.symerel.photomoviecreator_core.downloader.MovieUploader;
 import com.symerel.photomoviecreator_core.downloader.UploadListener;
 import com.symerel.photomoviecreator_core.engine.RenderingEngine;
 import com.symerel.photomoviecreator_core.models.Account;
+import com.symerel.photomoviecreator_core.models.Album;
 import com.symerel.photomoviecreator_core.models.Constants;
 import com.symerel.photomoviecreator_core.models.Movie;
 import com.symerel.photomoviecreator_core.models.Photo;
+import com.symerel.photomoviecreator_core.sco.ContentSearchCondition;
 import com.symerel.photomoviecreator_core.standin.MediaStandIn;
 import com.symerel.photomoviecreator_core.standin.ServerStandIn;
 import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
@@ -308,20 +311,13 @@ public class MovieScreensTest {
 
         // The movie's photos are on the phone, so the server upload asks for a Facebook sign-in.
         share.findViewById(R.id.sh_ll_server).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(share).getNextStartedActivityForResult();
-        final FaceBookLoginActivity facebook = Robolectric.buildActivity(FaceBookLoginActivity.class,
-                login.intent).setup().get();
-        WebView page = facebook.findViewById(R.id.webauth);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                "fbconnect://success#access_token=fb-token&expires_in=0");
-        waitFor(facebook::isFinishing);
-        assertEquals("Alice", PreferenceUtils.getFacebookAccount(mApp).getUser());
+        Runnable signedIn = signInToFacebook(share);
 
         final MovieUploader uploader = MovieUploader.getInstance(mApp);
         UploadFrameView bar = main.get().findViewById(R.id.main_upload_view);
         // While the stand-in's monitor is held it answers nothing, so the upload stays running.
         synchronized (mServer) {
-            shadowOf(share).receiveResult(login.intent, shadowOf(facebook).getResultCode(), null);
+            signedIn.run();
             backToMain(main);
             waitFor(uploader::isRunning);
             assertEquals(View.VISIBLE, bar.getVisibility());
@@ -362,6 +358,49 @@ public class MovieScreensTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(mailer, mail.getComponent());
         assertEquals(link, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Signs in on the Facebook screen that the share screen started, through the redirect URL the
+     * sign-in page gives; returns the handing of its result back to the share screen.
+     */
+    private Runnable signInToFacebook(final ShareActivity share) throws Exception {
+        final ShadowActivity.IntentForResult login = shadowOf(share).getNextStartedActivityForResult();
+        final FaceBookLoginActivity facebook = Robolectric.buildActivity(FaceBookLoginActivity.class,
+                login.intent).setup().get();
+        WebView page = facebook.findViewById(R.id.webauth);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "fbconnect://success#access_token=fb-token&expires_in=0");
+        waitFor(facebook::isFinishing);
+        assertEquals("Alice", PreferenceUtils.getFacebookAccount(mApp).getUser());
+        return () -> shadowOf(share).receiveResult(login.intent, shadowOf(facebook).getResultCode(), null);
+    }
+
+    @Test
+    public void facebookShareUploadsTheMoviesPhotosIntoAnAlbum() throws Exception {
+        mServer.addFacebookUser("fb-token", "42", "Alice");
+        ActivityController<MainActivity> main = startApp(launcher());
+        PlayerActivity player = makeMovie(main);
+        String title = engine(player).getMovie().getTitle();
+        int photos = count("select _id from moviephoto where selected=1");
+        ShareActivity share = share(player);
+        // This package is the free version: the Facebook and mixi rows are not shown.
+        assertEquals(View.GONE, share.findViewById(R.id.rootLinearLayout).getVisibility());
+
+        // Behind that check: what a tap on the Facebook row calls.
+        ReflectionHelpers.callInstanceMethod(share, "onClickFacebook");
+        signInToFacebook(share).run();
+        backToMain(main);
+        final MovieUploader uploader = MovieUploader.getInstance(mApp);
+        waitFor(uploader::isFinished);
+        assertTrue(uploader.getUploadResult());
+
+        Album album = PhotoMovieApplication.mPiCsService.getLatestFBUploadAlbum();
+        ContentSearchCondition search = new ContentSearchCondition();
+        search.setAlbumId(album.getId());
+        search.setToken("fb-token");
+        assertEquals(String.valueOf(photos), new FacebookConnection().getAlbum(search).getNumberPhoto());
+        assertEquals(1, count("select _id from movies where title=? and uploaded='1'", title));
     }
 
     /** Installs an app whose activity takes a mail to send. */
