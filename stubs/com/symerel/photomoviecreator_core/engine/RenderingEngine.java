@@ -427,7 +427,8 @@ public class RenderingEngine {
     }
 
     /**
-     * Pauses playback; saveState tells that it is to be resumed later by restartAfterForcePause.
+     * Pauses playback; saveState tells that a playing movie is to be resumed later, by
+     * restartAfterForcePause or by clearing the force-pause flag.
      */
     public void forcePause(boolean saveState) {
         mStatus.mIsForcePause = saveState && isPlaying();
