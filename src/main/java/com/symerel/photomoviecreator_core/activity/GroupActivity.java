@@ -360,8 +360,8 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 		this.mGvEvent.setOnScrollListener(null);
 		this.mGvLocation.setOnItemClickListener(null);
 		this.mGvLocation.setOnScrollListener(null);
-		// Cursors are closed only here. A rebuild in createKatamary only deactivates the old
-		// cursor.
+		// The cursors still held are closed here. A rebuild in createKatamary closes the old
+		// cursor itself.
 		for (int i = 0; i < this.mGroupHoders.length; i++) {
 			if (this.mGroupHoders[i] != null) {
 				if (this.mGroupHoders[i].cursor != null) {
@@ -568,7 +568,9 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 				// Create katamary for this view
 				holder.createKatamary(true);
 			} else {
-				// Katamary is already created, only update downloader
+				// Katamary is already created, only update downloader and the no-photo text
+				mTextNoPhoto.setVisibility(holder.cursor != null && holder.cursor.getCount() != 0
+						? View.GONE : View.VISIBLE);
 				this.updateDownloadProcess(mCurrentViewIndex);
 			}
 		}
@@ -782,9 +784,9 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 				public void onNotify(Result result) {
 					@SuppressWarnings("unchecked")
 					final HashMap<Integer, Object> value = (HashMap<Integer, Object>) result.getResult();
-					// The old cursor is deactivated, not closed.
+					// The old cursor is closed before the new one replaces it.
 					if (cursor != null) {
-						cursor.deactivate();
+						cursor.close();
 					}
 					// This is set before setAdapter runs, so updateDisplayView shows the grid
 					// instead of the loading view.

@@ -17,6 +17,7 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.TypedValue;
@@ -68,6 +69,8 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 
   private static final int FINISH_UPLOADING_REQUEST = 100;
   private static final int EULA_REQUEST = 101;
+  /** The longest onPause waits for the engine to finish parsing its template. */
+  private static final long WAIT_PARSING_TEMPLATE_MS = 2000;
 
   private DatabaseMoviePhotoData mItems = new DatabaseMoviePhotoData();
   private Cursor mPhotoData = null;
@@ -716,17 +719,18 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
   }
 
   /**
-   * Blocks the calling thread until the engine reports that template parsing has finished, so
-   * forcePause below always acts on an engine whose template has been parsed.
+   * Waits, sleeping between checks and for at most WAIT_PARSING_TEMPLATE_MS, until the engine
+   * reports that template parsing has finished, so forcePause below acts on a parsed template
+   * without freezing the UI thread when parsing takes too long.
    */
   @Override
   protected final void onPause() {
     // wait until the engine has finished parsing the template.
     if (mRenderingEngine != null) {
-      while (true) {
-        if (mRenderingEngine.getEngineStatus().isIsFinishParsingTemplate()) {
-          break;
-        }
+      long deadline = SystemClock.uptimeMillis() + WAIT_PARSING_TEMPLATE_MS;
+      while (!mRenderingEngine.getEngineStatus().isIsFinishParsingTemplate()
+          && SystemClock.uptimeMillis() < deadline) {
+        SystemClock.sleep(10);
       }
     }
 
@@ -1056,11 +1060,12 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
         return true;
       }
       mIsStop = true;
-      // Otherwise the movie with this fixed name is deleted and the engine force-paused and
-      // dropped before the default Back handling runs.
+      // Otherwise the movie with this fixed name is deleted and the engine force-paused, quit
+      // and dropped before the default Back handling runs.
       PhotoMovieApplication.mPiCsService.deleteMoviesByName("abddfagasdwq5yh378aafjkf");
       if (mRenderingEngine != null) {
         mRenderingEngine.forcePause(true);
+        mRenderingEngine.quit();
         mRenderingEngine = null;
       }
     }

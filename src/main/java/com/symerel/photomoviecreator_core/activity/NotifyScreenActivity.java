@@ -34,6 +34,7 @@ import com.symerel.photomoviecreator_core.utils.CommonUtils;
 import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -227,9 +228,11 @@ public class NotifyScreenActivity extends BaseActivity {
             try {
                 // If the asset cannot be opened, the user sees a toast and the frame stays unset.
                 // Loading the thumbnail still goes on.
+                InputStream templateThumbFrameStream = getAssets().open(
+                        "ThumbnailFrame/" + templateThumbFrame);
                 Drawable templateThumbFrameDrawable = Drawable.createFromStream(
-                        getAssets().open("ThumbnailFrame/" + templateThumbFrame),
-                        "");
+                        templateThumbFrameStream, "");
+                templateThumbFrameStream.close();
 
                 templateThumbIv = (ImageView) findViewById(R.id.iv_share08_templateThumb);
                 templateThumbIv

@@ -156,6 +156,7 @@ public class PlayerActivity extends BaseActivity implements RenderingEngine.Rend
 				if (mProgressBar != null) {
 					mProgressBar.setVisibility(View.GONE);
 				}
+				return;
 			}
 			final String tempContentID = contentID;
 			PhotoMovieApplication.mPiCsService.getMovieFromSNS(contentID, new AsyncTaskListener() {
@@ -478,12 +479,13 @@ public class PlayerActivity extends BaseActivity implements RenderingEngine.Rend
 			if(mIsFromMovieList) {
 				// If the movie photos are not finished, the engine is released and the activity
 				// closes instead of pausing. Returning here keeps the code below from using the
-				// nulled engine.
+				// nulled engine; a pending unlock is cancelled first for the same reason.
 				if (!mRenderingEngine.getEngineStatus().isCreatePhotoMovieFinish()) {
 					mRenderingEngine.forcePause(true);
 					// Release this movie out of memory
 					mRenderingEngine.quit();
 					mRenderingEngine = null;
+					mIsWaitUnlockScreen = false;
 					finish();
 					return;
 				}
@@ -493,6 +495,7 @@ public class PlayerActivity extends BaseActivity implements RenderingEngine.Rend
 					// Release this movie out of memory
 					mRenderingEngine.quit();
 					mRenderingEngine = null;
+					mIsWaitUnlockScreen = false;
 					// Result code 10 tells the caller that playback was abandoned before the
 					// photos were inserted.
 					setResult(10);

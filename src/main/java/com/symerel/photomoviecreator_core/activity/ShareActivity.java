@@ -31,6 +31,7 @@ import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 import com.symerel.photomoviecreator_core.view.UploadFrameView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Movie share screen.
@@ -218,8 +219,10 @@ public class ShareActivity extends BaseActivity {
         Drawable templateThumbFrameDrawable;
         try {
             // The frame image is loaded from the assets folder by the name passed in the intent.
-            templateThumbFrameDrawable = Drawable.createFromStream(this.getAssets()
-                    .open("ThumbnailFrame/" + templateThumbFrame), "");
+            InputStream templateThumbFrameStream = this.getAssets()
+                    .open("ThumbnailFrame/" + templateThumbFrame);
+            templateThumbFrameDrawable = Drawable.createFromStream(templateThumbFrameStream, "");
+            templateThumbFrameStream.close();
             
             ImageView templateThumbIv = (ImageView)findViewById(R.id.iv_share_templateThumb);
             

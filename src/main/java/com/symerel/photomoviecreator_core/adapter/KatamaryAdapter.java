@@ -353,7 +353,8 @@ public class KatamaryAdapter extends BaseAdapter {
                         final String katamaryName = katamary.getName();
 
                         // Names over 14 characters are split over two lines. A name with exactly
-                        // one dash, such as "ABCDEFGHIJ-KLMNO", shows "ABCDEFGHIJ" and "-KLMNO".
+                        // one hyphen (else one en dash), such as "ABCDEFGHIJ-KLMNO", shows
+                        // "ABCDEFGHIJ" and "-KLMNO".
                         // Otherwise a name ending in ')', such as "ABCDEFGHIJ (123)", shows
                         // "ABCDEFGHIJ" and " (123)". Any other name stays on one line, and the
                         // second line is made invisible, which still keeps its space.
@@ -371,7 +372,7 @@ public class KatamaryAdapter extends BaseAdapter {
                                         .setText("-" + splitArray[KATAMARY_SECOND_THUMB_INDEX]);
                             } else {
                                 final String[] splitArrayEnDash = katamaryName
-                                        .split("-");
+                                        .split("–");
 
                                 if (splitArrayEnDash.length == 2) {
                                     viewHolder.tvKatamaryName
@@ -379,7 +380,7 @@ public class KatamaryAdapter extends BaseAdapter {
                                     viewHolder.tvKatamarySplitName
                                             .setVisibility(View.VISIBLE);
                                     viewHolder.tvKatamarySplitName.
-                                        setText("-" + splitArrayEnDash[KATAMARY_SECOND_THUMB_INDEX]);
+                                        setText("–" + splitArrayEnDash[KATAMARY_SECOND_THUMB_INDEX]);
 
                                 } else {
                                     // names ending with ')' move their last 6 characters to the second line

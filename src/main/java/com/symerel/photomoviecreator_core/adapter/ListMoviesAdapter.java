@@ -16,6 +16,7 @@ import com.symerel.photomoviecreator_core.models.ListData;
 import com.symerel.photomoviecreator_core.utils.CommonUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -148,18 +149,17 @@ public class ListMoviesAdapter extends PiCsAdapter {
         Drawable thumbFrameDrawable;
         try {
             // The frame image is read from assets under ThumbnailFrame/, using the name stored for
-            // the movie. An I/O error only writes a log line. On OutOfMemoryError, a collection is
-            // requested and the frame is skipped.
-            thumbFrameDrawable = Drawable
-                    .createFromStream(
-                            mContext.getAssets().open(
-                                    "ThumbnailFrame/"
-                                            + mItems.getTemplateThumbFrame(index)),
-                            "");
+            // the movie. An I/O error clears the frame and writes a log line. On OutOfMemoryError, a
+            // collection is requested and the frame is skipped.
+            InputStream thumbFrameStream = mContext.getAssets().open(
+                    "ThumbnailFrame/" + mItems.getTemplateThumbFrame(index));
+            thumbFrameDrawable = Drawable.createFromStream(thumbFrameStream, "");
+            thumbFrameStream.close();
             viewHolder.mTemplateThumbFrame
                     .setBackgroundDrawable(thumbFrameDrawable);
         } catch (final IOException e1) {
             // IO exception occurs
+            viewHolder.mTemplateThumbFrame.setBackgroundDrawable(null);
             CommonUtils.logError("ListMovieAdapter",
                     "Can't get template thumbnail frame in asset folder");
         } catch (final OutOfMemoryError e) {

@@ -253,8 +253,12 @@ public class DatabaseConnection {
             cursor.close();
             return true;
         }
-        else
+        else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return false;
+        }
     }
 
     /**
@@ -375,6 +379,7 @@ public class DatabaseConnection {
                         // Existing tables are altered; a missing table throws and is created below
                         Cursor mCursor = db.rawQuery(sql.toString(), null);
                         if (mCursor != null) {
+                            mCursor.close();
                             mTableList.get(i).alterTable(db);
                             if (mTableList.get(i).getTableName() == "Music"
                                     && oldVersion == 1) {
@@ -382,6 +387,9 @@ public class DatabaseConnection {
                                         "title");
                                 if (cursor == null || cursor.getCount() == 0) {
                                     mIsNeededInnit = true;
+                                }
+                                if (cursor != null) {
+                                    cursor.close();
                                 }
                             }
                             if (TextUtils.equals(mTableList.get(i).getTableName(), "Movies")) {

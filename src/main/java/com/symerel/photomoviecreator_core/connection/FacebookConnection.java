@@ -82,11 +82,14 @@ public class FacebookConnection extends PiCsServerConnection {
         Account account = null;
         // Null or empty data yields a null account without any request.
         if (!TextUtils.isEmpty(data)) {
-            // The token sits between "access_token=" and "&expires_in"; 13 is the length of
-            // "access_token" plus the '='. For "...#access_token=ABC&expires_in=0" this yields
-            // "ABC".
+            // The token sits between "access_token=" and the "&expires_in" after it, or the end;
+            // 13 is the length of "access_token" plus the '='. For
+            // "...#access_token=ABC&expires_in=0" this yields "ABC".
             int startAccessToken = data.indexOf("access_token") + 13;
-            int endAccessToken = data.indexOf("&expires_in");
+            int endAccessToken = data.indexOf("&expires_in", startAccessToken);
+            if (endAccessToken < 0) {
+                endAccessToken = data.length();
+            }
             String token = data.substring(startAccessToken, endAccessToken);
             account = getCurrentAccount(token);
         }
@@ -244,19 +247,19 @@ public class FacebookConnection extends PiCsServerConnection {
 
             int bytesAvailable = bufferedInputStream.available();
             total = bytesAvailable;
-            // Caps each chunk at 8 KB. total keeps the size reported before the first read, for
-            // progress and logging.
+            // Caps each chunk at 8 KB, the buffer's size. total keeps the size reported before the
+            // first read, for progress and logging.
             int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-            byte[] buffer = new byte[bufferSize];
+            byte[] buffer = new byte[maxBufferSize];
 
             mListener.onWriteOutputStreamBegin(total);
             // Read file
             int bytesRead = bufferedInputStream.read(buffer, 0, bufferSize);
             // The loop ends on a stop request or when read returns 0 or -1. Once available()
             // reports 0, bufferSize becomes 0, and a zero-length read returns 0. A 20000-byte file
-            // goes out as 8192, 8192 and 3616 bytes.
+            // goes out as 8192, 8192 and 3616 bytes; only the bytes each read returned are sent.
             while (bytesRead > 0 && !uploadInfo.isStop) {
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = bufferedInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = bufferedInputStream.read(buffer, 0, bufferSize);

@@ -41,7 +41,7 @@ public abstract class Downloader extends AsyncTask<Void, Integer, Boolean> {
     protected boolean mIsFinish = false;
 
     // Downloader stop when = TRUE
-    protected boolean mIsStop = false;
+    protected volatile boolean mIsStop = false;
 
     // Position of photo which it will be downloaded now
     protected int mCurrentPos = 0;
@@ -63,7 +63,7 @@ public abstract class Downloader extends AsyncTask<Void, Integer, Boolean> {
     private static ConnectivityManager sConnectivityManager;
 
     // Downloader is paused when TRUE
-    public boolean mIsPause = false;
+    public volatile boolean mIsPause = false;
 
     /**
      * Init downloader
@@ -221,8 +221,8 @@ public abstract class Downloader extends AsyncTask<Void, Integer, Boolean> {
 
             // The loop ends on stop, on an out-of-range position (including -1), or when the
             // chosen position is already loaded. While mIsPause is true it re-checks the same
-            // position without loading it or calling findPositionToLoad, so loading only goes on
-            // once mIsPause is cleared elsewhere.
+            // position every 10 ms without loading it or calling findPositionToLoad, so loading
+            // only goes on once mIsPause is cleared elsewhere.
             while (mIsStop == false && mItems != null && mCurrentPos <= mItems.getNumberItems() - 1
                     && mCurrentPos >= 0 && isNeedToDownload(mCurrentPos)) {
                 if (isNeedToDownload(mCurrentPos) && mIsPause == false) {
@@ -291,6 +291,13 @@ public abstract class Downloader extends AsyncTask<Void, Integer, Boolean> {
                     // The next position is chosen only after this one was handled. A result of -1
                     // ends the loop.
                     findPositionToLoad();
+                } else {
+                    // While paused, it waits a moment between checks instead of spinning.
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        // The loop checks the flags again.
+                    }
                 }
             }
             flag = true;

@@ -24,9 +24,9 @@ public class KatamaryDownloader extends Thread {
      */
     private static final String TAG = "KatamaryDownloader";
 
-    private boolean mIsFinish = false;
+    private volatile boolean mIsFinish = false;
 
-    private boolean mIsPause = false;
+    private volatile boolean mIsPause = false;
 
     private Context mContext;
 
@@ -86,8 +86,8 @@ public class KatamaryDownloader extends Thread {
         this.mAdapter = adapter;
         this.mDownloadListener = downloadListener;
         this.mOptions = new ImageOptions();
-        // These sizes hold only until the first non-URL thumbnail. That branch in run overwrites
-        // them with KATAMARY_THUMB_SIZE, and nothing sets them back.
+        // URL thumbnails use these sizes. The non-URL branch in run sets KATAMARY_THUMB_SIZE, and
+        // the URL branch sets these back.
         mOptions.setHeight(30);
         mOptions.setWidth(30);
         
@@ -105,9 +105,10 @@ public class KatamaryDownloader extends Thread {
                     if (CommonUtils.isValidURL(mDownloadingUrl)) {
                         mOptions.setPulicLevel(mPublicLevel);
                         mOptions.setThumb(true);
+                        mOptions.setWidth(30);
+                        mOptions.setHeight(30);
                         // The flags are checked again right before the load, so a pause or finish
-                        // set meanwhile skips it. Path then stays null and the slot is marked
-                        // unavailable.
+                        // set meanwhile skips it. Path then stays null and the slot stays empty.
                         if (!mIsPause && !mIsFinish) {
                             path = ImageUtils.cacheImage(mContext, mDownloadingUrl,
                                     mOptions);
@@ -121,6 +122,10 @@ public class KatamaryDownloader extends Thread {
                             path = ImageUtils.createThumbnail(mDownloadingUrl,
                                     mDownloadingOrientation, mOptions);
                         }
+                    }
+                    // A skipped load leaves the slot empty, so it is picked again later.
+                    if (path == null && (mIsPause || mIsFinish)) {
+                        continue;
                     }
                     
                     // Empty results and these marker strings are normalised to a non-empty value.
@@ -142,6 +147,13 @@ public class KatamaryDownloader extends Thread {
                     mDownloadingKatamary.setThumbnail(mDownloadingPhotoIndex,
                             "Photo_unavailable");
                     CommonUtils.logInfo(TAG, "Can't download thumbnail " + mDownloadingUrl);
+                }
+            } else {
+                // While paused, it waits a moment between checks instead of spinning.
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    // The loop checks the flags again.
                 }
             }
         }

@@ -93,6 +93,8 @@ public class MovieUploader {
     private ArrayList<Photo> mPhotosUpload = new ArrayList<Photo>();
     private ArrayList<Photo> mPhotosSave = new ArrayList<Photo>();
     private boolean isSaveFromUpload = false;
+    /** Held while isSaveFromUpload is set and a timeline is saved with it. */
+    private final Object mSaveLock = new Object();
     private Thread mUploadThread;
 
     private long mTotalBytes = 0;
@@ -326,104 +328,110 @@ public class MovieUploader {
                 if (mTimelineInfo == null || mTimelineInfo.size() == 0)
                     return;
                 
-                mTotalBytes = 0;
-                mTotalFiles = 0;
-                mUploadedBytes = 0;
-                mUploadedFiles = 0;
-                mMovieId = "";
-                mUploadResut = false;
                 showUploadingNotification();
                 
-                if (mUploadInfo != null) {
-                    // Only one upload thread at a time gets past this gate; later threads wait
-                    // here on the flag's own monitor. The loop ends the wait without uploading
-                    // once the latest start() entry in sThreadStopped is marked stopped. stop()
-                    // calls notifyAll so a waiting thread rechecks that entry at once.
-                    synchronized (sUploadPending) {
-                        while (sUploadPending.get()) {
-                            if (sThreadStopped.get(sThreadStopped.size() - 1))
-                            {
-                                cancelUploadNotification();
-                                return;
-                            }
-                            try {
-                                sUploadPending.wait();
-                            } catch (InterruptedException e) {
-                                cancelUploadNotification();
-                                return;
-                            }
+                // Only one upload thread at a time gets past this gate; later threads wait
+                // here on the flag's own monitor, and the check and set of the flag are one step
+                // under it. The loop ends the wait without uploading once the latest start()
+                // entry in sThreadStopped is marked stopped. stop() calls notifyAll so a waiting
+                // thread rechecks that entry at once.
+                synchronized (sUploadPending) {
+                    while (sUploadPending.get()) {
+                        if (sThreadStopped.get(sThreadStopped.size() - 1))
+                        {
+                            cancelUploadNotification();
+                            return;
+                        }
+                        try {
+                            sUploadPending.wait();
+                        } catch (InterruptedException e) {
+                            cancelUploadNotification();
+                            return;
                         }
                     }
+                    sUploadPending.set(true);
                 }
-                sUploadPending.set(true);
                 
-                // The previous run's result notification is removed before a new run starts.
-                if (isStarted() && isFinished())
-                    mNotificationManager.cancel(NOTITY_UPLOADED_ID);
-                
-                initData();
-                
-                // This assigns rather than ORs, so a new run clears FINISHED and ENDED left from
-                // the previous one.
-                mUploadingState = STARTED;
-                
-                if (mUploadListener != null)
-                    mUploadListener.onPreUpload();
-                
-                // photos info------------------------------------------
-                Cursor cursor = mPiCsService.getMoviePhoto(false);
-                CommonUtils.convertCursorToPhotos(cursor, mPhotosUpload);
-                cursor.close();
+                try {
+                    // The totals, movie id and result are reset only past the gate, so a waiting
+                    // thread leaves those of the running upload alone.
+                    mTotalBytes = 0;
+                    mTotalFiles = 0;
+                    mUploadedBytes = 0;
+                    mUploadedFiles = 0;
+                    mMovieId = "";
+                    mUploadResut = false;
 
-                // Mark as it is in uploading now
-                mTimelineInfo.get(0).status |= STARTED;
+                    // The previous run's result notification is removed before a new run starts.
+                    if (isStarted() && isFinished())
+                        mNotificationManager.cancel(NOTITY_UPLOADED_ID);
 
-                // movie info------------------------------------------
-                TimeLineInfo currTLInfo = null;
-                currTLInfo = mTimelineInfo.get(0);
-                // Save local timeline file and database
-                String timeLinePath = "";
-                // saveToTimeLineFileAndDatabase reads this flag to choose mPhotosUpload over
-                // mPhotosSave. It must be true around this call and reset afterwards, or a later
-                // save would parse the wrong photo list.
-                isSaveFromUpload = true;
-                CommonUtils.logInfo(TAG, "Before save movie to local when upload");
-                logMovieInfo();
-                timeLinePath = saveToTimeLineFileAndDatabase(currTLInfo, false, mSaveShareType);
-                CommonUtils.logInfo(TAG, "After save movie to local when upload");
-                logMovieInfo();
-                isSaveFromUpload = false;
+                    initData();
 
-                // The timeline is uploaded only after every photo succeeds. A failed photo run
-                // drops the uploading entry at once.
-                mUploadResut = uploadPhotos();
-                if (mUploadResut) {
-                    mUploadResut = uploadTimeline(timeLinePath);
-                }
-                else {
+                    // This assigns rather than ORs, so a new run clears FINISHED and ENDED left
+                    // from the previous one.
+                    mUploadingState = STARTED;
+
+                    if (mUploadListener != null)
+                        mUploadListener.onPreUpload();
+
+                    // photos info------------------------------------------
+                    Cursor cursor = mPiCsService.getMoviePhoto(false);
+                    CommonUtils.convertCursorToPhotos(cursor, mPhotosUpload);
+                    cursor.close();
+
+                    // Mark as it is in uploading now
+                    mTimelineInfo.get(0).status |= STARTED;
+
+                    // movie info------------------------------------------
+                    TimeLineInfo currTLInfo = null;
+                    currTLInfo = mTimelineInfo.get(0);
+                    // Save local timeline file and database
+                    String timeLinePath = "";
+                    // saveToTimeLineFileAndDatabase reads this flag to choose mPhotosUpload over
+                    // mPhotosSave. It must be true around this call and reset afterwards, or a
+                    // later save would parse the wrong photo list. mSaveLock keeps saveTimeline
+                    // from resetting the flag in between.
+                    synchronized (mSaveLock) {
+                        isSaveFromUpload = true;
+                        CommonUtils.logInfo(TAG, "Before save movie to local when upload");
+                        logMovieInfo();
+                        timeLinePath = saveToTimeLineFileAndDatabase(currTLInfo, false, mSaveShareType);
+                        CommonUtils.logInfo(TAG, "After save movie to local when upload");
+                        logMovieInfo();
+                        isSaveFromUpload = false;
+                    }
+
+                    // The timeline is uploaded only after every photo succeeds. A failed photo
+                    // run drops the uploading entry at once.
+                    mUploadResut = uploadPhotos();
+                    if (mUploadResut) {
+                        mUploadResut = uploadTimeline(timeLinePath);
+                    }
+                    else {
+                        clearUploadingTimelineData();
+                    }
+
+                    // A stopped run does not report onPostUpload, and a cancelled run shows no
+                    // result notification.
+                    if (mUploadListener != null && !mUploadInfo.isStop)
+                        mUploadListener.onPostUpload(mUploadResut);
+
+                    mUploadingState |= FINISHED;
+                    mNotificationManager.cancel(NOTIFY_UPLOADING_ID);
+                    if (!mUploadInfo.isCancel) {
+                        showUploadedNotification(mUploadResut);
+                    }
+                } finally {
+                    // The uploaded entry is removed whether the run succeeded, failed or threw,
+                    // before the gate is released and every waiting upload thread is woken so the
+                    // next one can proceed.
                     clearUploadingTimelineData();
+                    synchronized (sUploadPending) {
+                        sUploadPending.set(false);
+                        sUploadPending.notifyAll();
+                    }
                 }
-
-                // A stopped run does not report onPostUpload, and a cancelled run shows no result
-                // notification.
-                if (mUploadListener != null && !mUploadInfo.isStop)
-                    mUploadListener.onPostUpload(mUploadResut);
-
-                mUploadingState |= FINISHED;
-                mNotificationManager.cancel(NOTIFY_UPLOADING_ID);
-                if (!mUploadInfo.isCancel) {
-                    showUploadedNotification(mUploadResut);
-                }
-                
-                // Releases the gate and wakes every waiting upload thread so the next one can
-                // proceed.
-                sUploadPending.set(false);                
-                synchronized (sUploadPending) {
-                    sUploadPending.notifyAll();
-                }
-                
-                // The uploaded entry is removed whether the run succeeded or failed.
-                clearUploadingTimelineData();
             }
         };
         
@@ -751,6 +759,10 @@ public class MovieUploader {
                     uploadResult = false;
                     CommonUtils.logError(TAG, "message: " + e.getMessage());
                 }
+                // A photo that can't be opened or decoded fails without being uploaded.
+                if (fis == null) {
+                    return false;
+                }
 
                 fileInfo.setInputStream(fis);
 
@@ -1004,9 +1016,12 @@ public class MovieUploader {
                     // Save local timeline file and database
                     String str = currTLInfo.movie.getThumbnail();
                     CommonUtils.logDebug(TAG, "thumb = " + str);
-                    // The flag must be false so saveToTimeLineFileAndDatabase parses mPhotosSave.
-                    isSaveFromUpload = false;
-                    saveToTimeLineFileAndDatabase(currTLInfo, false, mSaveShareType);
+                    // The flag must be false so saveToTimeLineFileAndDatabase parses mPhotosSave;
+                    // mSaveLock keeps an upload's save from setting it in between.
+                    synchronized (mSaveLock) {
+                        isSaveFromUpload = false;
+                        saveToTimeLineFileAndDatabase(currTLInfo, false, mSaveShareType);
+                    }
 
                     CommonUtils.logInfo(TAG, "[saveTimeline]: before ****");
                     for (int i = 0; i < mTimelineInfo.size(); i++)

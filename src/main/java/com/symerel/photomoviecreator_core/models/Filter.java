@@ -244,14 +244,17 @@ public class Filter {
 			// Calendar is lenient by default, so a day past the month end rolls over. Example: min
 			// "2020-01-30" with mDistance 1 sets January 32, which becomes February 1. Values must
 			// start with "yyyy-MM-dd"; a shorter string throws StringIndexOutOfBoundsException and
-			// non-digits throw NumberFormatException.
+			// non-digits throw NumberFormatException. Both are cleared first, so both compare at
+			// midnight.
+			mCalendar.clear();
+			mMaxCalendar.clear();
 			mCalendar.set(Integer.parseInt(strMinDay.substring(0, 4)), Integer.parseInt(strMinDay.substring(5, 7)) - 1, Integer.parseInt(strMinDay.substring(8, 10)) + mDistance + 1);
 			mMaxCalendar.set(Integer.parseInt(strMaxDay.substring(0, 4)), Integer.parseInt(strMaxDay.substring(5, 7)) - 1, Integer.parseInt(strMaxDay.substring(8, 10)));
 			
 			int mResult = mCalendar.compareTo(mMaxCalendar);
 			
-			// true if min day plus (distance + 1) days is not before max day
-			return (mResult >= 0)? true : false;
+			// true if max day is before min day plus (distance + 1) days
+			return (mResult > 0)? true : false;
 		}
 		
 		@Override
@@ -325,6 +328,15 @@ public class Filter {
 			mContext = context;
 			mDistance = distance;
 		}
+
+		/**
+		 * The week of mCalendar's day as SQLite's strftime %W counts it: weeks begin on Monday, and
+		 * the days before the year's first Monday are week 0.
+		 */
+		private int getSqlWeek() {
+			return (mCalendar.get(Calendar.DAY_OF_YEAR) + 6
+					- (mCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) / 7;
+		}
 		@Override
 		public boolean isSameGroup(Object minValue, Object maxValue) {
 			String strMinDay = (String)minValue; 
@@ -338,12 +350,12 @@ public class Filter {
 			int minMonth = Integer.parseInt(strMinDay.substring(5, 7)) - 1; // mCalendar count month from 0 
 			int maxMonth = Integer.parseInt(strMaxDay.substring(5, 7)) - 1; 
 			
-			// WEEK_OF_YEAR follows the default locale's first day of week. With mDistance 1, weeks
-			// 5 and 6 group together, but weeks 5 and 7 do not.
+			// Weeks are numbered as SQLite's %W numbers them, which getWhereClause selects by. With
+			// mDistance 1, weeks 5 and 6 group together, but weeks 5 and 7 do not.
 			mCalendar.set(minYear, minMonth, Integer.parseInt(strMinDay.substring(8, 10)));
-			int minWeek = mCalendar.get(Calendar.WEEK_OF_YEAR);
+			int minWeek = getSqlWeek();
 			mCalendar.set(maxYear, maxMonth, Integer.parseInt(strMaxDay.substring(8, 10)));
-			int maxWeek = mCalendar.get(Calendar.WEEK_OF_YEAR);
+			int maxWeek = getSqlWeek();
 			
 			// Week span must not exceed mDistance and months must be at most one apart
 			
@@ -357,11 +369,11 @@ public class Filter {
 			String strMaxDay = (String)maxValue;
 			
 			mCalendar.set(Integer.parseInt(strMinDay.substring(0, 4)), Integer.parseInt(strMinDay.substring(5, 7)) - 1, Integer.parseInt(strMinDay.substring(8, 10)));					
-			int minWeek = mCalendar.get(Calendar.WEEK_OF_YEAR) - 1; 
+			int minWeek = getSqlWeek();
 			String strMinWeek = "0"+minWeek; // Format for compare the strings
 			
 			mCalendar.set(Integer.parseInt(strMaxDay.substring(0, 4)), Integer.parseInt(strMaxDay.substring(5, 7)) - 1, Integer.parseInt(strMaxDay.substring(8, 10)));
-			int maxWeek = mCalendar.get(Calendar.WEEK_OF_YEAR) - 1;
+			int maxWeek = getSqlWeek();
 			String strMaxWeek = "0"+maxWeek; // Format for compare the strings
 							
 			StringBuffer whereClause = new StringBuffer();
@@ -379,7 +391,7 @@ public class Filter {
 			whereClause.append(strMaxDay.substring(0, 4));			
 			whereClause.append("' and ");
 						
-			// %W yields a two-digit week number, compared against the week of year minus 1
+			// %W yields a two-digit week number, compared against the same week number
 			whereClause.append("strftime(\"%W\", ");			
 			whereClause.append("date_created");
 			whereClause.append(")  >= '");			

@@ -181,7 +181,7 @@ public class DatabaseTables {
 		public static final String DESCRIPTION = "description";
 		@Column(name="edit_id")
 		public static final String EDIT_ID = "edit_id";
-		@Column(name="external_name", type=INTEGER)
+		@Column(name="external_name")
 		public static final String EXTERNAL_NAME = "external_name";
 		@Column(name="file_path")
 		public static final String FILE_PATH = "file_path";
@@ -264,9 +264,9 @@ public class DatabaseTables {
 	@Table(name="Music")
 	public final class Musics extends ContentColumns {
 		
-		@Column(name="artist_name", type="STRING")
+		@Column(name="artist_name")
 		public static final String ARTIST_NAME = "artist_name";
-		@Column(name="artist_name_jp", type="STRING")
+		@Column(name="artist_name_jp")
 		public static final String ARTIST_NAME_JP = "artist_name_jp";
 		@Column(name="name")
 		public static final String NAME = "name";

@@ -369,78 +369,85 @@ public class LocalDataSource extends DataSource {
         String idPrefix = getIdPrefix();
         
         int i = 0;
-        while (i < size) {
-            /** Prepare for notify */
-            synchronized (PiCsService.sNofityPending) {
-                // Waits while the flag set after the previous batch's broadcast is still true.
-                // Only a reset of the flag plus a notify on this same object lets the loop
-                // continue. An interrupt ends the wait and the next batch runs anyway.
-                while (PiCsService.sNofityPending.get()) {
-                    try {
-                        PiCsService.sNofityPending.wait();
-                    } catch (InterruptedException e) {
-                        break;
+        try {
+            while (i < size) {
+                /** Prepare for notify */
+                synchronized (PiCsService.sNofityPending) {
+                    // Waits while the flag set after the previous batch's broadcast is still true.
+                    // Only a reset of the flag plus a notify on this same object lets the loop
+                    // continue. An interrupt ends the wait and the next batch runs anyway.
+                    while (PiCsService.sNofityPending.get()) {
+                        try {
+                            PiCsService.sNofityPending.wait();
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                }
+            
+                CommonUtils.logDebug(TAG, "LOC__syncAlbumPhotosInFirst().. beginTransaction");
+                // Insert to database in batches of at most 300 rows per transaction
+                mDB.beginTransaction();
+                int k = 0;
+                // If an insert throws, setTransactionSuccessful is skipped and endTransaction rolls
+                // back every row of this batch before the exception leaves the method.
+                try {
+                    // Each transaction holds at most 300 rows: 700 photos give batches of 300, 300 and
+                    // 100.
+                    while (k < 300 && i < size) {
+                        // -------------------------------------------------------
+                        object = getObjectItem(objects, i);
+                        // cvPhotos is not cleared between rows. Every key is put again for each row,
+                        // so any key set only on some rows would carry over from the previous row.
+                        objectToPhotoValues(object, cvPhotos);
+                    
+                        // Content-id
+                        sb.append(idPrefix);
+                        sb.append(getObjectId(object));
+                        cvPhotos.put(DatabaseTables.ContentColumns.CONTENT_ID,
+                                sb.toString());
+                        sb.setLength(0);
+
+                        // Album-id
+                        sb.append(idPrefix);
+                        sb.append(getObjectAlbumId(object));
+                        cvPhotos.put(DatabaseTables.Photos.ALBUM_ID,
+                                sb.toString());
+                        sb.setLength(0);
+                        // User-id
+                        cvPhotos.put(DatabaseTables.ContentColumns.USER_ID,
+                                userIdFormalized);
+                        schema.insert(mDB, cvPhotos);
+                        // -------------------------------------------------------
+                        k++;
+                        i++;
+                    }
+
+                    // Success
+                    mDB.setTransactionSuccessful();
+                } finally {
+                    // End Transaction.
+                    mDB.endTransaction();
+                    CommonUtils.logDebug(TAG, "LOC__syncAlbumPhotosInFirst().. endTransaction");
+                }
+
+                // The broadcast goes out only between batches, never after the last one, and only
+                // while GroupActivity is in the foreground. Setting the flag makes the next batch
+                // wait.
+                if (i < size && GroupActivity.sIsForeground) {
+                    /** Send broadcast */
+                    // Under the flag's monitor, so the reset that the broadcast leads to comes
+                    // after the flag is set.
+                    synchronized (PiCsService.sNofityPending) {
+                        sendBroadcast();
+                        PiCsService.sNofityPending.set(true);
                     }
                 }
             }
-            
-            CommonUtils.logDebug(TAG, "LOC__syncAlbumPhotosInFirst().. beginTransaction");
-            // Insert to database in batches of at most 300 rows per transaction
-            mDB.beginTransaction();
-            int k = 0;
-            // If an insert throws, setTransactionSuccessful is skipped and endTransaction rolls
-            // back every row of this batch before the exception leaves the method.
-            try {
-                // Each transaction holds at most 300 rows: 700 photos give batches of 300, 300 and
-                // 100.
-                while (k < 300 && i < size) {
-                    // -------------------------------------------------------
-                    object = getObjectItem(objects, i);
-                    // cvPhotos is not cleared between rows. Every key is put again for each row,
-                    // so any key set only on some rows would carry over from the previous row.
-                    objectToPhotoValues(object, cvPhotos);
-                    
-                    // Content-id
-                    sb.append(idPrefix);
-                    sb.append(getObjectId(object));
-                    cvPhotos.put(DatabaseTables.ContentColumns.CONTENT_ID,
-                            sb.toString());
-                    sb.setLength(0);
-
-                    // Album-id
-                    sb.append(idPrefix);
-                    sb.append(getObjectAlbumId(object));
-                    cvPhotos.put(DatabaseTables.Photos.ALBUM_ID,
-                            sb.toString());
-                    sb.setLength(0);
-                    // User-id
-                    cvPhotos.put(DatabaseTables.ContentColumns.USER_ID,
-                            userIdFormalized);
-                    schema.insert(mDB, cvPhotos);
-                    // -------------------------------------------------------
-                    k++;
-                    i++;
-                }
-
-                // Success
-                mDB.setTransactionSuccessful();
-            } finally {
-                // End Transaction.
-                mDB.endTransaction();
-                CommonUtils.logDebug(TAG, "LOC__syncAlbumPhotosInFirst().. endTransaction");
-            }
-
-            // The broadcast goes out only between batches, never after the last one, and only
-            // while GroupActivity is in the foreground. Setting the flag makes the next batch
-            // wait.
-            if (i < size && GroupActivity.sIsForeground) {
-                /** Send broadcast */
-                sendBroadcast();
-                PiCsService.sNofityPending.set(true);
-            }
+        } finally {
+            /** Release object */
+            releaseData(objects);
         }
-        /** Release object */
-        releaseData(objects);
         /** Show log time */
         long end = System.currentTimeMillis();
         CommonUtils.logDebug(TAG, new StringBuilder()

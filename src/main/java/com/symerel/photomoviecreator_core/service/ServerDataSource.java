@@ -175,40 +175,48 @@ public abstract class ServerDataSource extends DataSource {
 					whereSql.toString(), null, null, null, null);
 			int albumCount = cursor.getCount();
 
-			for (int i = 0; i < albumCount; i++) {
-				cursor.moveToPosition(i);
-				// Stored ids go through denormalizedId before being sent to the server.
-				String albumId = denormalizedId(cursor.getString(0));
-				long beginTimeForWeb = System.currentTimeMillis();
-				ArrayList<Photo> tempPhotos = getPhotosByAlbum(albumId);
-				long endTimeForWeb = System.currentTimeMillis();
-				timeForWeb += endTimeForWeb - beginTimeForWeb;
-				photos.addAll(tempPhotos);
+			try {
+				for (int i = 0; i < albumCount; i++) {
+					cursor.moveToPosition(i);
+					// Stored ids go through denormalizedId before being sent to the server.
+					String albumId = denormalizedId(cursor.getString(0));
+					long beginTimeForWeb = System.currentTimeMillis();
+					ArrayList<Photo> tempPhotos = getPhotosByAlbum(albumId);
+					long endTimeForWeb = System.currentTimeMillis();
+					timeForWeb += endTimeForWeb - beginTimeForWeb;
+					photos.addAll(tempPhotos);
 
-				// Writes the buffer in batches, so the buffer never holds every photo of every
-				// album at once.
-				if (photos.size() >= MAX_BUFFER_PHOTO_SIZE) {
+					// Writes the buffer in batches, so the buffer never holds every photo of every
+					// album at once.
+					if (photos.size() >= MAX_BUFFER_PHOTO_SIZE) {
+						syncAlbumPhotosInFirst(photos);
+						// Under the flag's monitor, so the reset that the broadcast leads to
+						// comes after the flag is set.
+						synchronized (PiCsService.sNofityPending) {
+							if (sendBroadcast()) {
+								PiCsService.sNofityPending.set(true);
+							}
+						}
+
+						photos.clear();
+					}
+
+				}
+
+				// Writes the last partial batch.
+				if (photos.size() > 0) {
 					syncAlbumPhotosInFirst(photos);
-					if (sendBroadcast()) {
-						PiCsService.sNofityPending.set(true);
+					synchronized (PiCsService.sNofityPending) {
+						if (sendBroadcast()) {
+							PiCsService.sNofityPending.set(true);
+						}
 					}
 
 					photos.clear();
 				}
-
+			} finally {
+				cursor.close();
 			}
-
-			// Writes the last partial batch.
-			if (photos.size() > 0) {
-				syncAlbumPhotosInFirst(photos);
-				if (sendBroadcast()) {
-					PiCsService.sNofityPending.set(true);
-				}
-
-				photos.clear();
-			}
-
-			cursor.close();
 
 			// Update all photos_dirty to false
 			ContentValues values = new ContentValues();
@@ -242,13 +250,15 @@ public abstract class ServerDataSource extends DataSource {
 					whereSql.toString(), null, null, null, null);
 			int albumCount = cursor.getCount();
 
-			for (int i = 0; i < albumCount; i++) {
-				cursor.moveToPosition(i);
-				String albumId = denormalizedId(cursor.getString(0));
-				syncAlbumPhotos(albumId);
+			try {
+				for (int i = 0; i < albumCount; i++) {
+					cursor.moveToPosition(i);
+					String albumId = denormalizedId(cursor.getString(0));
+					syncAlbumPhotos(albumId);
+				}
+			} finally {
+				cursor.close();
 			}
-
-			cursor.close();
 		}
 
 		CommonUtils.logDebug(TAG, getIdPrefix()

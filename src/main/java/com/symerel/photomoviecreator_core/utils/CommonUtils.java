@@ -395,6 +395,11 @@ public class CommonUtils {
                     audio.setDataSource(fis.getFD());
                     audio.prepare();
                 } catch (IOException e) {
+                    // A partial copy is not kept, so the next call copies the asset again.
+                    musicFile.delete();
+                    if (audio != null) {
+                        audio.release();
+                    }
                     throw new UnexpectedException();
                 } finally {
                     if (assetsFile != null) {
@@ -418,8 +423,8 @@ public class CommonUtils {
                 }
             } else {
                 logError(TAG + "[getMusic]", "exits: " + file);
-                // Unlike the copy branch, an IOException here is only logged, and the player
-                // created so far is still returned.
+                // As in the copy branch, an IOException releases the player and drops the copy,
+                // so the next call copies the asset again.
                 try {
                     audio = new MediaPlayer();
                     fis = new FileInputStream(musicFile);
@@ -427,6 +432,9 @@ public class CommonUtils {
                     audio.prepare();
                 } catch (IOException e) {
                     logError(TAG + "getMusic", "Don't read music.");
+                    audio.release();
+                    musicFile.delete();
+                    throw new UnexpectedException();
                 } finally {
                     if (fis != null) {
                         try {
@@ -1073,9 +1081,11 @@ public class CommonUtils {
             }
         }
 
+        // With no candidates the template has no file name.
+        if (list == null || list.length == 0) {
+            return template;
+        }
         Random random = new Random();
-        // nextInt needs a positive bound, so an empty candidate list throws
-        // IllegalArgumentException.
         int randomSelect = random.nextInt(list.length);
         String templateName = "PCTX" + "/" + list[randomSelect];
         template.setFileName(templateName);

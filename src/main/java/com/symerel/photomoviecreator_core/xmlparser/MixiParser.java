@@ -80,15 +80,18 @@ public class MixiParser extends PiCsParser {
 
                 JSONObject json = new JSONObject(response);
                 // Here "entry" is found by scanning the top-level names. It is read as an array,
-                // and only its first object is used.
+                // and only its first object is used. A response without it is unexpected.
                 JSONArray names = json.names();
                 JSONArray values = json.toJSONArray(names);
                 JSONObject entry = null;
-                for (int i = 0; i < names.length(); i++) {
+                for (int i = 0; names != null && i < names.length(); i++) {
                     if (TextUtils.equals(names.getString(i), "entry")) {
                         entry = values.getJSONArray(i).getJSONObject(0);
                         break;
                     }
+                }
+                if (entry == null) {
+                    throw new UnexpectedException();
                 }
 
                 // url becomes the content and thumbnailUrl the thumbnail.
