@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.os.Looper;
@@ -196,14 +197,32 @@ public class MainScreenTest {
         TextView unit = groups.findViewById(R.id.pg_tv_unit_port);
         String oneDay = unit.getText().toString();
 
-        // Two days a group: May 1 and 2 join.
+        // Two days a group: May 1 and 2 join. The rebuild closes the cursor it replaces.
+        Cursor oneDayPhotos = termPhotos(groups);
         groups.findViewById(R.id.btnIncreaseUnit_port).performClick();
         waitFor(() -> groups(term) == 2 && term.isShown());
         assertNotEquals(oneDay, unit.getText().toString());
+        assertTrue(oneDayPhotos.isClosed());
 
         groups.findViewById(R.id.btnDecreaseUnit_port).performClick();
         waitFor(() -> groups(term) == 3);
         assertEquals(oneDay, unit.getText().toString());
+
+        // The photos are in no album: the event view shows the no-photo text, and going back to
+        // the term view, which is built already, hides it.
+        final View empty = groups.findViewById(R.id.pg_photos_empty);
+        PhotoMovieApplication.mPiCsService.getDatabaseConnection().getDatabase().delete("albums", null, null);
+        groups.findViewById(R.id.pg_btn_event_port).performClick();
+        waitFor(empty::isShown);
+        groups.findViewById(R.id.pg_btn_term_port).performClick();
+        assertTrue(term.isShown());
+        assertFalse(empty.isShown());
+    }
+
+    /** The photo cursor the term view's groups were built from. */
+    private static Cursor termPhotos(GroupActivity groups) {
+        Object[] holders = ReflectionHelpers.getField(groups, "mGroupHoders");
+        return ReflectionHelpers.getField(holders[0], "cursor");
     }
 
     @Test

@@ -200,6 +200,16 @@ public class MovieScreensTest {
         main.newIntent(intent).restart().resume();
     }
 
+    /** A movie queued for saving or sharing, as the player's share button queues it. */
+    private static MovieUploader.TimeLineInfo movieInfo(String title) {
+        MovieUploader.TimeLineInfo info = new MovieUploader.TimeLineInfo();
+        info.movie = new Movie();
+        info.movie.setTitle(title);
+        info.movie.getTemplate().setFileName("PCTX/t01.xml");
+        info.movie.getTemplate().setFrame("t01.png");
+        return info;
+    }
+
     /** Saves a movie of the phone's photos the way MovieUploader saves a shared movie. */
     private String saveMovie(String title) throws Exception {
         ArrayList<Photo> photos = new ArrayList<Photo>();
@@ -212,13 +222,8 @@ public class MovieScreensTest {
         final boolean[] done = {false, false};
         PhotoMovieApplication.mPiCsService.createMoviePhoto(photos, null, false, result -> done[0] = true);
         waitFor(() -> done[0]);
-        MovieUploader.TimeLineInfo info = new MovieUploader.TimeLineInfo();
-        info.movie = new Movie();
-        info.movie.setTitle(title);
-        info.movie.getTemplate().setFileName("PCTX/t01.xml");
-        info.movie.getTemplate().setFrame("t01.png");
         MovieUploader uploader = MovieUploader.getInstance(mApp);
-        uploader.addMovieInfo(info);
+        uploader.addMovieInfo(movieInfo(title));
         uploader.saveTimeline(false, () -> done[1] = true);
         waitFor(() -> done[1]);
         uploader.clearSavedTimelineData();
@@ -401,6 +406,27 @@ public class MovieScreensTest {
         search.setToken("fb-token");
         assertEquals(String.valueOf(photos), new FacebookConnection().getAlbum(search).getNumberPhoto());
         assertEquals(1, count("select _id from movies where title=? and uploaded='1'", title));
+    }
+
+    @Test
+    public void uploadOfAPhotoGoneFromThePhoneFailsAndTheNextUploadGoesThrough() throws Exception {
+        mServer.addFacebookUser("fb-token", "42", "Alice");
+        PreferenceUtils.setFacebookAccount(mApp,
+                new FacebookConnection().login("fbconnect://success#access_token=fb-token&expires_in=0"));
+        saveMovie("Trip");
+        final MovieUploader uploader = MovieUploader.getInstance(mApp);
+        uploader.setSaveShareType(1);
+        assertTrue(mPhotos.get(1).delete());
+        uploader.addMovieInfo(movieInfo("Trip"));
+        uploader.start();
+        waitFor(uploader::isFinished);
+        assertFalse(uploader.getUploadResult());
+
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", mPhotos.get(1));
+        uploader.addMovieInfo(movieInfo("Trip"));
+        uploader.start();
+        waitFor(() -> count("select _id from movies where title=? and uploaded='1'", "Trip") == 1);
+        assertTrue(uploader.getUploadResult());
     }
 
     /** Installs an app whose activity takes a mail to send. */

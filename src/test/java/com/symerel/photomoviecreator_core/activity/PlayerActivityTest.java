@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -51,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -278,9 +281,8 @@ public class PlayerActivityTest {
         assertEquals("At the beach", moviePhotoCaptions().get(0));
     }
 
-    @Test
-    public void backFromModifiedListMovieOverwritesItsTimeline() throws Exception {
-        // A saved movie, as the movie list holds it.
+    /** A saved movie, as the movie list holds it, and the intent the list opens it with. */
+    private Intent listMovie() {
         Template template = new Template();
         template.setFileName("PCTX/t01.xml");
         Movie movie = new Movie();
@@ -297,8 +299,14 @@ public class PlayerActivityTest {
         info.movie = movie;
         mService.parseToTimeLine(photos, info, path, -1);
 
-        Intent intent = new Intent(mApp, PlayerActivity.class).putExtra(Constants.KATAMARY_NAME, "Trip")
+        return new Intent(mApp, PlayerActivity.class).putExtra(Constants.KATAMARY_NAME, "Trip")
                 .putExtra("time_line_path", path).putExtra(Constants.FROM_UI_LIST_01, true);
+    }
+
+    @Test
+    public void backFromModifiedListMovieOverwritesItsTimeline() throws Exception {
+        Intent intent = listMovie();
+        String path = intent.getStringExtra("time_line_path");
         mPlayer = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         final PlayerActivity player = mPlayer.get();
         waitFor(() -> isPlaying(player));
@@ -320,5 +328,27 @@ public class PlayerActivityTest {
         assertTrue(row.moveToFirst());
         assertEquals("Trip to the sea", row.getString(0));
         row.close();
+    }
+
+    @Test
+    public void unlockThenLeavingBeforeThePhotosAreStoredClosesThePlayer() throws Exception {
+        SQLiteDatabase db = mService.getDatabaseConnection().getDatabase();
+        // While this thread holds the database, the service can't store the movie's photos.
+        db.beginTransaction();
+        try {
+            mPlayer = Robolectric.buildActivity(PlayerActivity.class, listMovie()).setup();
+            PlayerActivity player = mPlayer.get();
+            assertFalse(engine(player).getEngineStatus().isCreatePhotoMovieFinish());
+            // The screen is unlocked; its handling waits 700 ms. The user leaves meanwhile.
+            mApp.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            shadowOf(Looper.getMainLooper()).idle();
+            mPlayer.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(player.isFinishing());
+            assertNull(engine(player));
+        } finally {
+            db.endTransaction();
+        }
+        waitFor(() -> moviePhotoCaptions().size() == 3);
     }
 }

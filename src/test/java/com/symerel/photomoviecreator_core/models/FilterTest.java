@@ -1,6 +1,8 @@
 package com.symerel.photomoviecreator_core.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -122,6 +125,23 @@ public class FilterTest {
         assertEquals(Arrays.asList("p5", "p4p3p2", "p1"), ids(group(term.toFilter(10))));
         List<String> years = group(term.toFilter(20));
         assertEquals(Arrays.asList("2013:p5", "2012:p4p3p2p1"), years);
+    }
+
+    @Test
+    public void weekGroupsFollowTheMondayWeeksTheirWhereClauseSelects() {
+        // Friday March 30 and Sunday April 1, 2012 are in one week counted from Monday.
+        Filter.Type week = mFilter.new WeekFilter(RuntimeEnvironment.getApplication(), 0);
+        assertEquals(Arrays.asList("p5", "p4", "p3", "p2p1"), ids(group(week)));
+    }
+
+    @Test
+    public void dayGroupsHoldOneDayWhateverTheTimeTheFilterWasMade() {
+        Filter.DayFilter day = mFilter.new DayFilter(RuntimeEnvironment.getApplication(), 0);
+        // Made just before midnight and used later.
+        day.mCalendar.set(Calendar.HOUR_OF_DAY, 23);
+        day.mCalendar.set(Calendar.MINUTE, 59);
+        assertFalse(day.isSameGroup("2012-03-31 10:00:00", "2012-04-01 09:00:00"));
+        assertTrue(day.isSameGroup("2012-04-01 08:00:00", "2012-04-01 09:00:00"));
     }
 
     @Test
