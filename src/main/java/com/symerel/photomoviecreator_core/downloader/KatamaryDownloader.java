@@ -73,6 +73,9 @@ public class KatamaryDownloader extends Thread {
 
     private static final int KATAMARY_THUMB_SIZE = 120;
 
+    /** The size of URL thumbnails. */
+    private static final int URL_THUMB_SIZE = 30;
+
     /**
      * @param context Context
      * @param cursor Cursor
@@ -86,10 +89,9 @@ public class KatamaryDownloader extends Thread {
         this.mAdapter = adapter;
         this.mDownloadListener = downloadListener;
         this.mOptions = new ImageOptions();
-        // URL thumbnails use these sizes. The non-URL branch in run sets KATAMARY_THUMB_SIZE, and
-        // the URL branch sets these back.
-        mOptions.setHeight(30);
-        mOptions.setWidth(30);
+        // The non-URL branch in run sets KATAMARY_THUMB_SIZE, and the URL branch sets these back.
+        mOptions.setHeight(URL_THUMB_SIZE);
+        mOptions.setWidth(URL_THUMB_SIZE);
         
     }
 
@@ -105,8 +107,8 @@ public class KatamaryDownloader extends Thread {
                     if (CommonUtils.isValidURL(mDownloadingUrl)) {
                         mOptions.setPulicLevel(mPublicLevel);
                         mOptions.setThumb(true);
-                        mOptions.setWidth(30);
-                        mOptions.setHeight(30);
+                        mOptions.setWidth(URL_THUMB_SIZE);
+                        mOptions.setHeight(URL_THUMB_SIZE);
                         // The flags are checked again right before the load, so a pause or finish
                         // set meanwhile skips it. Path then stays null and the slot stays empty.
                         if (!mIsPause && !mIsFinish) {

@@ -196,6 +196,19 @@ public abstract class DataSource implements DataSourceEvent {
         return ret;
     }
 
+    /**
+     * Broadcasts the UI update and, when it was sent, sets PiCsService.sNofityPending so that the
+     * next batch waits. Both happen under the flag's monitor, so the reset that the broadcast leads
+     * to comes after the flag is set.
+     */
+    protected final void sendBroadcastAndHoldNextBatch() {
+        synchronized (PiCsService.sNofityPending) {
+            if (sendBroadcast()) {
+                PiCsService.sNofityPending.set(true);
+            }
+        }
+    }
+
     @Override
     public final void syncUserAlbums() throws UnexpectedException,
             ConnectException {

@@ -436,12 +436,7 @@ public class LocalDataSource extends DataSource {
                 // wait.
                 if (i < size && GroupActivity.sIsForeground) {
                     /** Send broadcast */
-                    // Under the flag's monitor, so the reset that the broadcast leads to comes
-                    // after the flag is set.
-                    synchronized (PiCsService.sNofityPending) {
-                        sendBroadcast();
-                        PiCsService.sNofityPending.set(true);
-                    }
+                    sendBroadcastAndHoldNextBatch();
                 }
             }
         } finally {

@@ -190,13 +190,7 @@ public abstract class ServerDataSource extends DataSource {
 					// album at once.
 					if (photos.size() >= MAX_BUFFER_PHOTO_SIZE) {
 						syncAlbumPhotosInFirst(photos);
-						// Under the flag's monitor, so the reset that the broadcast leads to
-						// comes after the flag is set.
-						synchronized (PiCsService.sNofityPending) {
-							if (sendBroadcast()) {
-								PiCsService.sNofityPending.set(true);
-							}
-						}
+						sendBroadcastAndHoldNextBatch();
 
 						photos.clear();
 					}
@@ -206,11 +200,7 @@ public abstract class ServerDataSource extends DataSource {
 				// Writes the last partial batch.
 				if (photos.size() > 0) {
 					syncAlbumPhotosInFirst(photos);
-					synchronized (PiCsService.sNofityPending) {
-						if (sendBroadcast()) {
-							PiCsService.sNofityPending.set(true);
-						}
-					}
+					sendBroadcastAndHoldNextBatch();
 
 					photos.clear();
 				}
