@@ -1063,7 +1063,7 @@ public class MovieUploader {
                     intent, 0);
             mNotification.contentIntent = contentIntent;
             mNotification.contentView.setTextViewText(R.id.nf_tv_percent, "0%");
-            mNotification.contentView.setProgressBar(R.id.nf_status_progress, 100, 0, false);
+            mNotification.contentView.setProgressBar(R.id.nf_status_progress, MAX_UPLOADING_PROGRESS, 0, false);
             mNotificationManager.notify(NOTIFY_UPLOADING_ID, mNotification);
         }
     }
@@ -1142,11 +1142,11 @@ public class MovieUploader {
         int uploadProgress = progress;
         if (uploadProgress < 0)
             uploadProgress = 0;
-        if (uploadProgress > 100)
-            uploadProgress = 100;
+        if (uploadProgress > MAX_UPLOADING_PROGRESS)
+            uploadProgress = MAX_UPLOADING_PROGRESS;
 
         mNotification.contentView.setTextViewText(R.id.nf_tv_percent, uploadProgress + "%");
-        mNotification.contentView.setProgressBar(R.id.nf_status_progress, 100, uploadProgress, false);
+        mNotification.contentView.setProgressBar(R.id.nf_status_progress, MAX_UPLOADING_PROGRESS, uploadProgress, false);
 
         mNotificationManager.notify(NOTIFY_UPLOADING_ID, mNotification);
     }
