@@ -1014,8 +1014,7 @@ public class MovieUploader {
                     cursor.close();
 
                     // Save local timeline file and database
-                    String str = currTLInfo.movie.getThumbnail();
-                    CommonUtils.logDebug(TAG, "thumb = " + str);
+                    CommonUtils.logDebug(TAG, "thumb = " + currTLInfo.movie.getThumbnail());
                     // The flag must be false so saveToTimeLineFileAndDatabase parses mPhotosSave;
                     // mSaveLock keeps an upload's save from setting it in between.
                     synchronized (mSaveLock) {
