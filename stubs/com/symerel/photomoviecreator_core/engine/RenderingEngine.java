@@ -3,7 +3,7 @@
  * the template or timeline through EngineParser, tells its listener the movie's title, frame and
  * chosen photos, plays the BGM through CommonUtils.getMusic, opens the edit and share screens from
  * its controller, and saves, overwrites and re-themes movies through PiCsService and EngineParser,
- * the way MainActivity and PlayerActivity expect of the engine (DESIGN §6). While the movie plays,
+ * the way MainActivity and PlayerActivity expect of the engine. While the movie plays,
  * an EngineDownloader caches its remote photos.
  */
 package com.symerel.photomoviecreator_core.engine;
