@@ -131,7 +131,7 @@ public class MediaStandIn extends ContentProvider {
                 taken = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ROOT).parse(date)
                         .getTime();
             }
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     orientation = 90;
                     break;
