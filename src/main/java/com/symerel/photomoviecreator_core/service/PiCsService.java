@@ -638,8 +638,8 @@ public class PiCsService {
     }
 
     /**
-     * Writes the timeline of DESIGN §5: the movie's template (or the timeline file already at
-     * the path) with the root's title, description, owner and BGM of the movie, and each Photo
+     * Writes the timeline: the movie's template (or the timeline file already at the path) with
+     * the root's title, description, owner and BGM of the movie, and each Photo
      * element naming a photo of the list: the index materialPhotos gives for its note, else the
      * photos in turn.
      */

@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads a template or a timeline (the same XML, DESIGN §5) into a movie. Each Photo element adds
+ * Reads a template or a timeline (the same XML) into a movie. Each Photo element adds
  * an Animation and a photosIndex entry, each Text element an Animation and -3, so photosIndex runs
  * parallel to the movie's animations. A Photo's note maps to its animation position in
  * captionMaterial.
