@@ -394,7 +394,7 @@ public class LocalDataSource extends DataSource {
                 try {
                     // Each transaction holds at most 300 rows: 700 photos give batches of 300, 300 and
                     // 100.
-                    while (k < 300 && i < size) {
+                    while (k < MAX_BUFFER && i < size) {
                         // -------------------------------------------------------
                         object = getObjectItem(objects, i);
                         // cvPhotos is not cleared between rows. Every key is put again for each row,

@@ -258,13 +258,13 @@ public class EngineParser {
                 Animation tempAnimation = anims.get(i);
                 int index = photosIndex.get(i);
                 // Captions are moved before the swap, because updateCaptionMaterial reads the
-                // animation still at its old position. An entry of -3 passes this check, but
+                // animation still at its old position. A TEXT_INDEX entry passes this check, but
                 // updateCaptionMaterial only moves non-negative entries.
-                if (index >= 0 || index == -3) {
+                if (index >= 0 || index == EngineHandler.TEXT_INDEX) {
                     updateCaptionMaterial(anims, photosIndex, captionMaterial, i, posMin);
                 }
                 index = photosIndex.get(posMin);
-                if (index >= 0 || index == -3) {
+                if (index >= 0 || index == EngineHandler.TEXT_INDEX) {
                     updateCaptionMaterial(anims, photosIndex, captionMaterial, posMin, i);
                 }
                 anims.set(i, anims.get(posMin));
