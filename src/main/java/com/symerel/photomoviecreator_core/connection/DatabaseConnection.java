@@ -318,13 +318,10 @@ public class DatabaseConnection {
      * the cursor holds at most one movie.
      */
     public Cursor getLatestMovie() {
-        Cursor cursor = null;
-        cursor = mDB.query(true, MOVIES_SCHEMA.getTableName(), null,
+        return mDB.query(true, MOVIES_SCHEMA.getTableName(), null,
                 "title" + "<> 'abddfagasdwq5yh378aafjkf'",
                 null, null, null, "date_created" + " Desc",
                 "1");
-
-        return cursor;
     }
 
     public final static class DatabaseHelper extends SQLiteOpenHelper {

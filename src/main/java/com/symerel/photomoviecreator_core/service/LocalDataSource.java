@@ -339,8 +339,8 @@ public class LocalDataSource extends DataSource {
         /** Show log time ================ */
         long timeEnd = System.currentTimeMillis();
         CommonUtils.logDebug(TAG, "LOC__syncUserPhotos()..getPhotos: "
-                + (long) (timeGetAll - timeTotal) + ", syncAlbumPhotos: "
-                + (long) (timeEnd - timeGetAll));
+                + (timeGetAll - timeTotal) + ", syncAlbumPhotos: "
+                + (timeEnd - timeGetAll));
         CommonUtils.logDebug(TAG, "LOC__syncUserPhotos()..END");
     }
 
