@@ -291,19 +291,18 @@ public class AzureParser {
 	    parser.setInput(new InputStreamReader(is));
 
 	    boolean keepParsing = true;
-	    boolean isErrorMessageTag = false;
+	    boolean isResultTag = false;
 	    while (keepParsing ) {
 		int type = parser.next();
 		switch (type) {
 		case XmlPullParser.START_TAG:
-		    // Despite its name, this flag marks the Result element. Only untrimmed text equal to
-		    // "true", in any case, counts as deleted.
+		    // Only untrimmed text equal to "true", in any case, counts as deleted.
 		    if ("Result".equalsIgnoreCase(parser.getName())) {
-			isErrorMessageTag = true;
+			isResultTag = true;
 		    }
 		    break;
 		case XmlPullParser.TEXT:
-		    if (isErrorMessageTag) {
+		    if (isResultTag) {
 			String response = parser.getText();
 			if ("true".equalsIgnoreCase(response)) {
 			    isDeleted = true;
