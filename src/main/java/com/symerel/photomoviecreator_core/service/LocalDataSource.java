@@ -339,8 +339,8 @@ public class LocalDataSource extends DataSource {
         /** Show log time ================ */
         long timeEnd = System.currentTimeMillis();
         CommonUtils.logDebug(TAG, "LOC__syncUserPhotos()..getPhotos: "
-                + (long) (timeGetAll - timeTotal) + ", syncAlbumPhotos: "
-                + (long) (timeEnd - timeGetAll));
+                + (timeGetAll - timeTotal) + ", syncAlbumPhotos: "
+                + (timeEnd - timeGetAll));
         CommonUtils.logDebug(TAG, "LOC__syncUserPhotos()..END");
     }
 
@@ -394,7 +394,7 @@ public class LocalDataSource extends DataSource {
                 try {
                     // Each transaction holds at most 300 rows: 700 photos give batches of 300, 300 and
                     // 100.
-                    while (k < 300 && i < size) {
+                    while (k < MAX_BUFFER && i < size) {
                         // -------------------------------------------------------
                         object = getObjectItem(objects, i);
                         // cvPhotos is not cleared between rows. Every key is put again for each row,
