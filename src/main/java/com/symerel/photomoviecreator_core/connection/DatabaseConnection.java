@@ -222,7 +222,7 @@ public class DatabaseConnection {
     public final void updateSelectedMusicByUrl(String url) {
         ContentValues values = new ContentValues();
         StringBuffer where = new StringBuffer();
-        values.put("selected", (Integer) 1);
+        values.put("selected", 1);
         where.append("url");
         where.append("=?");
         MUSIC_SCHEMA.update(mDB, values, where.toString(),
@@ -234,7 +234,7 @@ public class DatabaseConnection {
 
     public final void unselectedAllMusic() {
         ContentValues values = new ContentValues();
-        values.put("selected", (Integer) 0);
+        values.put("selected", 0);
         MUSIC_SCHEMA.update(mDB, null, values);
     }
 

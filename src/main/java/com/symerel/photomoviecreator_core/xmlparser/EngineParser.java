@@ -341,7 +341,7 @@ public class EngineParser {
                 // from unused album photos. Album 10, template 5, earlier {2,7} gives 2, 7 and 3
                 // random picks from the other 8.
                 for (int i = 0; i < numberPhotos; i++) {
-                    indexes.add((Integer) i);
+                    indexes.add(i);
                 }
                 for (int i = 0; i < photosPreviousSelected.size(); i++) {
                     int pos = photosPreviousSelected.get(i);
@@ -357,7 +357,7 @@ public class EngineParser {
             }
         } else {
             for (int i = 0; i < numberPhotos; i++) {
-                indexes.add((Integer) i);
+                indexes.add(i);
             }
             for (int i = 0; i < numberPhotosOfTemplate; i++) {
 
