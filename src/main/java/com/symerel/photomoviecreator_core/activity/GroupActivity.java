@@ -177,8 +177,8 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 			mBtnTerm.setTextColor(Color.WHITE);
 			mBtnEvent.setTextColor(Color.BLACK);
 			mBtnLocation.setTextColor(Color.BLACK);
-			mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17));
-			mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18));
+			mBtnDecreaseUnit.setText(getText(R.string.string_17));
+			mBtnIncreaseUnit.setText(getText(R.string.string_18));
 			this.changeView(TERM_VIEW_INDEX);
 		} else if (v.equals(mBtnEvent)) {
 			mBtnTerm.setBackgroundResource(R.drawable.group_01_normal_left);
@@ -195,8 +195,8 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 			mBtnTerm.setTextColor(Color.BLACK);
 			mBtnEvent.setTextColor(Color.BLACK);
 			mBtnLocation.setTextColor(Color.WHITE);
-			mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17_1));
-			mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18_1));
+			mBtnDecreaseUnit.setText(getText(R.string.string_17_1));
+			mBtnIncreaseUnit.setText(getText(R.string.string_18_1));
 			this.changeView(LOCATION_VIEW_INDEX);
 		}
 	}
@@ -392,14 +392,14 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 		case TERM_VIEW_INDEX:
 			this.mBtnTerm.setBackgroundResource(R.drawable.group_01_select_left);
 			this.mBtnTerm.setTextColor(Color.WHITE);
-			this.mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17));
-			this.mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18));
+			this.mBtnDecreaseUnit.setText(getText(R.string.string_17));
+			this.mBtnIncreaseUnit.setText(getText(R.string.string_18));
 			break;
 		case LOCATION_VIEW_INDEX:
 			this.mBtnLocation.setBackgroundResource(R.drawable.group_01_select_right);
 			this.mBtnLocation.setTextColor(Color.WHITE);
-			this.mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17_1));
-			this.mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18_1));
+			this.mBtnDecreaseUnit.setText(getText(R.string.string_17_1));
+			this.mBtnIncreaseUnit.setText(getText(R.string.string_18_1));
 			break;
 		default:
 			this.mBtnEvent.setBackgroundResource(R.drawable.group_01_select_center);
