@@ -411,15 +411,15 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 		this.mGroupHoders  = new PhotoGroupHolder[3];
 		this.mGroupHoders[TERM_VIEW_INDEX] = new PhotoGroupHolder(TERM_VIEW_INDEX, this.mGvTerm,
 				PhotoMovieApplication.mPiCsService.createFilter(
-						this, 0, units[TERM_VIEW_INDEX]));
-		// The second argument to createFilter is not the view index: the event view passes 2 and
-		// the location view passes 1.
+						this, Filter.Type.DATE_TYPE, units[TERM_VIEW_INDEX]));
+		// The second argument to createFilter is not the view index: the event view passes
+		// ALBUM_TYPE and the location view passes AREA_TYPE.
 		this.mGroupHoders[EVENT_VIEW_INDEX] = new PhotoGroupHolder(EVENT_VIEW_INDEX, this.mGvEvent,
 				PhotoMovieApplication.mPiCsService.createFilter(
-						this, 2, units[EVENT_VIEW_INDEX]));
+						this, Filter.Type.ALBUM_TYPE, units[EVENT_VIEW_INDEX]));
 		this.mGroupHoders[LOCATION_VIEW_INDEX] = new PhotoGroupHolder(LOCATION_VIEW_INDEX,
 				this.mGvLocation, PhotoMovieApplication.mPiCsService.createFilter(
-				this, 1, units[LOCATION_VIEW_INDEX]));
+				this, Filter.Type.AREA_TYPE, units[LOCATION_VIEW_INDEX]));
 		this.mTextNoPhoto.setVisibility(View.GONE);
 		this.mDownloaders = new KatamaryDownloader[3];
 		this.mCurrentDownloadIndex = currentFilter;

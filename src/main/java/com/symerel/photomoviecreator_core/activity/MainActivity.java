@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
     int[] units =
         PreferenceUtils.getFilterUnits(this, "date_unit", "album_unit",
             "area_unit");
-    this.filterType = PhotoMovieApplication.mPiCsService.createFilter(this, 0, units[0]);
+    this.filterType = PhotoMovieApplication.mPiCsService.createFilter(this, Filter.Type.DATE_TYPE, units[0]);
     mAutoMovieName = PhotoMovieApplication.mPiCsService.creatAutomovieName(isSelectAll, filterType);
   }
 
