@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 
     if (PreferenceUtils.isFreeVersion(this)) {
       @SuppressWarnings("unchecked")
-      ArrayList<Pair<Integer, Float>> array =
+      ArrayList<Pair<Integer, Float>> settingsForLayoutFix =
       new ArrayList() {
         {
           add(new Pair(R.id.PanelHeader, 65f));
@@ -163,7 +163,6 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
           add(new Pair(R.id.main_setting, 55f));
         }
       };
-      ArrayList<Pair<Integer, Float>> settingsForLayoutFix = array;
       for (Pair<Integer, Float> setting : settingsForLayoutFix) {
         ViewGroup viewGroup = (ViewGroup) findViewById(setting.first);
         ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();

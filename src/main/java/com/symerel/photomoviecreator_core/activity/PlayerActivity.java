@@ -413,8 +413,7 @@ public class PlayerActivity extends BaseActivity implements RenderingEngine.Rend
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 				// Before overwriting, the BGM URL is pointed at the template's embedded BGM path.
-				String mPath = mRenderingEngine.getMovie().getTemplate().getBGMEmbededPath();
-				mRenderingEngine.getBGM().setUrl(mPath);
+				mRenderingEngine.getBGM().setUrl(mRenderingEngine.getMovie().getTemplate().getBGMEmbededPath());
 				showProgressDialog(PlayerActivity.this, R.string.MSG_010);
 				mRenderingEngine.overwriteTimeline();
 			}
