@@ -1077,10 +1077,10 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
    * timeline data.
    */
   @Override
-  public final void saveTimelineComplete(String mTimeLinePath) {
+  public final void saveTimelineComplete(String timeLinePath) {
     MovieUploader.getInstance(getApplicationContext()).clearSavedTimelineData();
     Intent intent = new Intent(this, PlayerActivity.class);
-    intent.putExtra("time_line_path", mTimeLinePath);
+    intent.putExtra("time_line_path", timeLinePath);
     intent.putExtra(Constants.KATAMARY_NAME, mAutoMovieName);
     startActivity(intent);
   }

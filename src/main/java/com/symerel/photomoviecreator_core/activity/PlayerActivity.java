@@ -803,12 +803,12 @@ public class PlayerActivity extends BaseActivity implements RenderingEngine.Rend
 	}
 
 	@Override
-	public final void createMoviePhoto(ArrayList<Photo> photos, HashMap<Integer, Integer> mPhotoMapTL,
-			DatabaseMoviePhotoData items, int tempId, boolean needUpload) {
+	public final void createMoviePhoto(ArrayList<Photo> photos, HashMap<Integer, Integer> photosPos,
+			DatabaseMoviePhotoData items, int idMovieCreate, boolean needUpload) {
 		// With photos present, playback starts only after the service stores them, and only if the
 		// items and engine still exist by then. A null or empty list starts at once.
 		if (photos != null && photos.size() > 0) {
-			PhotoMovieApplication.mPiCsService.createMoviePhoto(photos, mPhotoMapTL, needUpload,
+			PhotoMovieApplication.mPiCsService.createMoviePhoto(photos, photosPos, needUpload,
 					new AsyncTaskListener() {
 						public void onNotify(final Result result) {
 							if (mItems != null && mItems.getContent() != null && mRenderingEngine != null) {
