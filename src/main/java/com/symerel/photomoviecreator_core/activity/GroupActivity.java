@@ -177,8 +177,8 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 			mBtnTerm.setTextColor(Color.WHITE);
 			mBtnEvent.setTextColor(Color.BLACK);
 			mBtnLocation.setTextColor(Color.BLACK);
-			mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17));
-			mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18));
+			mBtnDecreaseUnit.setText(getText(R.string.string_17));
+			mBtnIncreaseUnit.setText(getText(R.string.string_18));
 			this.changeView(TERM_VIEW_INDEX);
 		} else if (v.equals(mBtnEvent)) {
 			mBtnTerm.setBackgroundResource(R.drawable.group_01_normal_left);
@@ -195,8 +195,8 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 			mBtnTerm.setTextColor(Color.BLACK);
 			mBtnEvent.setTextColor(Color.BLACK);
 			mBtnLocation.setTextColor(Color.WHITE);
-			mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17_1));
-			mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18_1));
+			mBtnDecreaseUnit.setText(getText(R.string.string_17_1));
+			mBtnIncreaseUnit.setText(getText(R.string.string_18_1));
 			this.changeView(LOCATION_VIEW_INDEX);
 		}
 	}
@@ -392,14 +392,14 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 		case TERM_VIEW_INDEX:
 			this.mBtnTerm.setBackgroundResource(R.drawable.group_01_select_left);
 			this.mBtnTerm.setTextColor(Color.WHITE);
-			this.mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17));
-			this.mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18));
+			this.mBtnDecreaseUnit.setText(getText(R.string.string_17));
+			this.mBtnIncreaseUnit.setText(getText(R.string.string_18));
 			break;
 		case LOCATION_VIEW_INDEX:
 			this.mBtnLocation.setBackgroundResource(R.drawable.group_01_select_right);
 			this.mBtnLocation.setTextColor(Color.WHITE);
-			this.mBtnDecreaseUnit.setText((CharSequence) getText(R.string.string_17_1));
-			this.mBtnIncreaseUnit.setText((CharSequence) getText(R.string.string_18_1));
+			this.mBtnDecreaseUnit.setText(getText(R.string.string_17_1));
+			this.mBtnIncreaseUnit.setText(getText(R.string.string_18_1));
 			break;
 		default:
 			this.mBtnEvent.setBackgroundResource(R.drawable.group_01_select_center);
@@ -411,15 +411,15 @@ public class GroupActivity extends BaseActivity implements OnClickListener,OnIte
 		this.mGroupHoders  = new PhotoGroupHolder[3];
 		this.mGroupHoders[TERM_VIEW_INDEX] = new PhotoGroupHolder(TERM_VIEW_INDEX, this.mGvTerm,
 				PhotoMovieApplication.mPiCsService.createFilter(
-						this, 0, units[TERM_VIEW_INDEX]));
-		// The second argument to createFilter is not the view index: the event view passes 2 and
-		// the location view passes 1.
+						this, Filter.Type.DATE_TYPE, units[TERM_VIEW_INDEX]));
+		// The second argument to createFilter is not the view index: the event view passes
+		// ALBUM_TYPE and the location view passes AREA_TYPE.
 		this.mGroupHoders[EVENT_VIEW_INDEX] = new PhotoGroupHolder(EVENT_VIEW_INDEX, this.mGvEvent,
 				PhotoMovieApplication.mPiCsService.createFilter(
-						this, 2, units[EVENT_VIEW_INDEX]));
+						this, Filter.Type.ALBUM_TYPE, units[EVENT_VIEW_INDEX]));
 		this.mGroupHoders[LOCATION_VIEW_INDEX] = new PhotoGroupHolder(LOCATION_VIEW_INDEX,
 				this.mGvLocation, PhotoMovieApplication.mPiCsService.createFilter(
-				this, 1, units[LOCATION_VIEW_INDEX]));
+				this, Filter.Type.AREA_TYPE, units[LOCATION_VIEW_INDEX]));
 		this.mTextNoPhoto.setVisibility(View.GONE);
 		this.mDownloaders = new KatamaryDownloader[3];
 		this.mCurrentDownloadIndex = currentFilter;

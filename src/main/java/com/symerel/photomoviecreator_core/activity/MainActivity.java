@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 
     if (PreferenceUtils.isFreeVersion(this)) {
       @SuppressWarnings("unchecked")
-      ArrayList<Pair<Integer, Float>> array =
+      ArrayList<Pair<Integer, Float>> settingsForLayoutFix =
       new ArrayList() {
         {
           add(new Pair(R.id.PanelHeader, 65f));
@@ -163,7 +163,6 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
           add(new Pair(R.id.main_setting, 55f));
         }
       };
-      ArrayList<Pair<Integer, Float>> settingsForLayoutFix = array;
       for (Pair<Integer, Float> setting : settingsForLayoutFix) {
         ViewGroup viewGroup = (ViewGroup) findViewById(setting.first);
         ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();
@@ -697,7 +696,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
     int[] units =
         PreferenceUtils.getFilterUnits(this, "date_unit", "album_unit",
             "area_unit");
-    this.filterType = PhotoMovieApplication.mPiCsService.createFilter(this, 0, units[0]);
+    this.filterType = PhotoMovieApplication.mPiCsService.createFilter(this, Filter.Type.DATE_TYPE, units[0]);
     mAutoMovieName = PhotoMovieApplication.mPiCsService.creatAutomovieName(isSelectAll, filterType);
   }
 
@@ -1078,10 +1077,10 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
    * timeline data.
    */
   @Override
-  public final void saveTimelineComplete(String mTimeLinePath) {
+  public final void saveTimelineComplete(String timeLinePath) {
     MovieUploader.getInstance(getApplicationContext()).clearSavedTimelineData();
     Intent intent = new Intent(this, PlayerActivity.class);
-    intent.putExtra("time_line_path", mTimeLinePath);
+    intent.putExtra("time_line_path", timeLinePath);
     intent.putExtra(Constants.KATAMARY_NAME, mAutoMovieName);
     startActivity(intent);
   }
