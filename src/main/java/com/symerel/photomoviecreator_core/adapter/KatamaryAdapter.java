@@ -415,8 +415,7 @@ public class KatamaryAdapter extends BaseAdapter {
 
                         final int numPhotos = katamary.getNumsPhoto();
                         final StringBuffer strNumPhotos = new StringBuffer();
-                        strNumPhotos.append(new StringBuilder(String
-                                .valueOf(numPhotos)).append(" ").toString());
+                        strNumPhotos.append(numPhotos + " ");
                         // Counts above 1 use string_204, while 0 and 1 both use string_15.
                         if (numPhotos > 1) {
                             strNumPhotos.append(mContext

@@ -218,22 +218,18 @@ public class ListMoviesAdapter extends PiCsAdapter {
              if ("ja".equals(languageCode)) {
             // Japanese
                 if (TextUtils.equals(isFriendMovie, "1")) {
-                    userName = new StringBuilder(String.valueOf(userName))
-                    .append(mContext.getText(R.string.string_207).toString()).toString();
+                    userName = userName + mContext.getText(R.string.string_207).toString();
                 } else {
-                    userName = new StringBuilder(String.valueOf(userName))
-                    .append(mContext.getText(R.string.string_135).toString()).toString();
+                    userName = userName + mContext.getText(R.string.string_135).toString();
                 }
              } else {
              // other languages
                  if (TextUtils.equals(isFriendMovie, "1")) {
-                    userName = new StringBuilder(String.valueOf(mContext
-                                .getText(R.string.string_207).toString())).append(" ")
-                                .append(userName).toString();
+                    userName = mContext.getText(R.string.string_207).toString() + " "
+                                + userName;
                  } else {
-                     userName = new StringBuilder(String.valueOf(mContext
-                             .getText(R.string.string_135).toString())).append(" ")
-                             .append(userName).toString();
+                     userName = mContext.getText(R.string.string_135).toString() + " "
+                             + userName;
                  } //friend
              } //lang
         } else {

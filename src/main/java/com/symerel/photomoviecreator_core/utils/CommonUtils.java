@@ -234,9 +234,7 @@ public class CommonUtils {
         if (!TextUtils.isEmpty(strMinDay)) {
             String[] temps = strMinDay.split("-");
             if (temps != null && temps.length == 3) {
-                katamaryDate = (new StringBuilder(String.valueOf(temps[0])))
-                        .append("/").append(temps[1]).append("/")
-                        .append(temps[2]).toString();
+                katamaryDate = temps[0] + "/" + temps[1] + "/" + temps[2];
             }
         }
         return katamaryDate;
